@@ -180,7 +180,7 @@ public class Chica extends Sprite {
                     // Clearing key 11 stops the right-movement block further down this same frame
                     // from turning her straight back.
                     Kernel.instance.setKeyPressedStatus(11, false); // Borrar de los eventos
-                    incX = -incChicaX; // La chica va hacia la izquierda
+                    incX = -App.incChicaX; // La chica va hacia la izquierda
                 } else if (status == aniAGACHADA) {
                     sentido = 1;
                     Kernel.instance.setKeyPressedStatus(11, false); // Borrar de los eventos
@@ -198,7 +198,7 @@ public class Chica extends Sprite {
             } // La chica est√° a la izquierda
             else if (status == aniPARADA) {
                 status = aniANDAR;
-                incX = -incChicaX;
+                incX = -App.incChicaX;
             } else if (status == aniAGACHADA) {
                 status = aniPATADA_BAJA;
                 Kernel.instance.setKeyPressedStatus(11, false); // Borrar de los eventos
@@ -220,7 +220,7 @@ public class Chica extends Sprite {
                     sentido = 0;
                     status = aniANDAR;
                     Kernel.instance.setKeyPressedStatus(10, false);
-                    incX = incChicaX; // La chica va hacia la derecha
+                    incX = App.incChicaX; // La chica va hacia la derecha
                 } else if (status == aniAGACHADA) {
                     sentido = 0;
                     Kernel.instance.setKeyPressedStatus(10, false);
@@ -237,7 +237,7 @@ public class Chica extends Sprite {
             } // La chica est√° a la derecha
             else if (status == aniPARADA) {
                 status = aniANDAR;
-                incX = incChicaX;
+                incX = App.incChicaX;
             } else if (status == aniAGACHADA) {
                 status = aniPATADA_BAJA;
                 tipoGolpe = 1;

@@ -24,6 +24,8 @@ public class TileMap
      * Must stay log2(TILE_SIZE), since every pixel-to-tile conversion shifts by it.
      */
     public static final int SHIFT = 5; // log2(TILE_SIZE)
+    // Ancho del tile; estático, se lee también sin mapa cargado
+    public static final int tileW = TILE_SIZE;
 
     // El mapa sólo usa 1 byte por tile, por lo tanto, el número máximo de 
     // tiles que puede llegar a tener sería 256
