@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Bitmap font. Format (.fnt), big-endian as DataInputStream reads it:
  * <pre>
- * int ARGB colour, short height, short glyphs, and per glyph: char, byte width (advance included),
+ * int ARGB colour, int ARGB background (0: transparent), short height, short glyphs, and per glyph: char, byte width (advance included),
  * then one int per row whose bit i is the pixel at column i
  * </pre>
  * y is the top of the text. Anchor HCENTER centres the text on x, bit 2 puts its right edge at x,
@@ -28,6 +28,7 @@ public class BitmapFont
         {
             DataInputStream in = SPRManager.open(fnt);
             int colour = in.readInt();
+            int background = in.readInt();
             fontHeight = in.readShort();
             int n = in.readShort();
             StringBuffer sb = new StringBuffer();
@@ -43,10 +44,7 @@ public class BitmapFont
                     int bits = in.readInt();
                     for (int col = 0; col < w; col++)
                     {
-                        if ((bits & (1 << col)) != 0)
-                        {
-                            rgb[row * w + col] = colour;
-                        }
+                        rgb[row * w + col] = (bits & (1 << col)) != 0 ? colour : background;
                     }
                 }
                 glyphs[i] = Image.createRGBImage(rgb, Math.max(w, 1), fontHeight, true);
