@@ -392,6 +392,11 @@ public class MainMenu extends GameSection
             }
             if (cut <= 0)
             {
+                // Una primera palabra más ancha que width queda sola en su línea
+                cut = line.indexOf(' ');
+            }
+            if (cut <= 0)
+            {
                 break;
             }
             lines.addElement(line.substring(0, cut));

@@ -1,0 +1,275 @@
+package app;
+
+import static org.junit.Assert.*;
+
+import com.privedor.game.Kernel;
+import com.privedor.game.Phone;
+
+import movilib.BitmapFont;
+import movilib.Sprite;
+import movilib.SpriteLayer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Game rules on instances of the tests' own (new Game(), its Chica), apart from the running game:
+ * score, clock and bonus, the jump and the grab, the menu's texts, limit and records.
+ */
+public class RulesTest
+{
+    @BeforeClass
+    public static void phone()
+    {
+        Phone.kernel();
+    }
+
+    /** A Game with layers and score, its Chica pointed at it, and nothing loaded. */
+    static Game game()
+    {
+        Game g = new Game();
+        g.capa1 = new SpriteLayer(7);
+        g.capa2 = new SpriteLayer(4);
+        g.cifrasScore = new byte[7];
+        g.cifrasTime = new byte[3];
+        g.chica.game = g;
+        return g;
+    }
+
+    static int field(Sprite s, String name) throws Exception
+    {
+        java.lang.reflect.Field f = Sprite.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(s);
+    }
+
+    @Test
+    public void doFrameAddsPendingPointsIntoSevenDigitsWithCarry()
+    {
+        Game g = game();
+        g.estado = Game.stNIVEL;
+        g.cifrasScore = new byte[] { 8, 9, 9, 0, 0, 0, 0 };
+        g.aumentaPuntos = 25;
+        g.doFrame();
+        assertArrayEquals("998 + 25", new byte[] { 3, 2, 0, 1, 0, 0, 0 }, g.cifrasScore);
+        assertEquals(0, g.aumentaPuntos);
+        g.cifrasScore = new byte[] { 9, 9, 9, 9, 9, 9, 9 };
+        g.aumentaPuntos = 1;
+        g.doFrame();
+        assertArrayEquals("no eighth digit", new byte[7], g.cifrasScore);
+    }
+
+    @Test
+    public void clockBorrowsAcrossDigitsAndStopsAtZeroOutsidePlay()
+    {
+        Game g = game();
+        g.estado = Game.stPLAY;
+        g.cifrasTime = new byte[] { 0, 0, 1 };
+        assertEquals(2, g.restaReloj());
+        assertArrayEquals("100 - 1", new byte[] { 9, 9, 0 }, g.cifrasTime);
+        g.cifrasTime = new byte[3];
+        g.estado = Game.stPUNTOS;
+        assertEquals(0, g.restaReloj());
+        assertArrayEquals(new byte[3], g.cifrasTime);
+        assertEquals("no drain outside play", 0, g.chica.energia);
+    }
+
+    @Test
+    public void clockAtZeroDrainsEnergyEachCallUntilDeath()
+    {
+        Game g = game();
+        g.estado = Game.stPLAY;
+        g.cifrasScore = new byte[] { 5, 2, 1, 0, 0, 0, 0 };
+        g.malillos = new Enemigo[3];
+        g.cuchilleros = new Enemigo[] { new Enemigo(), new Enemigo() };
+        g.proyectiles = new Proyectil[] { new Proyectil(), new Proyectil() };
+        // restaReloj ends the game through App.game
+        Game live = App.game;
+        App.game = g;
+        try
+        {
+            for (int i = 1; i <= 10; i++)
+            {
+                g.reloj = 5;
+                assertEquals(0, g.restaReloj());
+                assertEquals(2406 * i, g.chica.energia);
+                assertEquals("repeats next frame", -1, g.reloj);
+            }
+            assertEquals("24060 < 24064", Game.stPLAY, g.estado);
+            g.restaReloj();
+        }
+        finally
+        {
+            App.game = live;
+        }
+        assertEquals(Game.stMUERTA, g.estado);
+        assertEquals("score read from the digits", 125, g.puntos);
+    }
+
+    @Test
+    public void levelEndBonusIsTenTimesTheTimeThenTheClockDrainsSevenAFrame()
+    {
+        Game g = game();
+        g.capa1.addAnimation(null, 3, 0, 0, 0, 0, 0, 1);
+        g.cifrasTime = new byte[] { 3, 2, 1 };
+        g.maquinaEstados(Game.stPUNTOS);
+        assertEquals(Game.stPUNTOS, g.estado);
+        assertEquals(1230, g.aumentaPuntos);
+        assertNull(g.capa1.sprites[3]);
+        g.doFrame();
+        assertArrayEquals("123 - 7", new byte[] { 6, 1, 1 }, g.cifrasTime);
+        assertArrayEquals("1230 + 14", new byte[] { 4, 4, 2, 1, 0, 0, 0 }, g.cifrasScore);
+        for (int i = 0; i < 20; i++)
+        {
+            g.doFrame();
+        }
+        assertArrayEquals(new byte[3], g.cifrasTime);
+        assertArrayEquals("1230 + 123 * 2", new byte[] { 6, 7, 4, 1, 0, 0, 0 }, g.cifrasScore);
+    }
+
+    @Test
+    public void jumpFollowsTheParabolaAndLandsAfterSixteenFrames()
+    {
+        Kernel k = Kernel.instance;
+        try
+        {
+            // {keys held, incX, grabbed} and the landing status each gives
+            int[][] landings = { { 0, 0, 0, Chica.aniAMORTIGUA }, { 1 << Kernel.K_CRIGHT, 4, 0, Chica.aniANDAR },
+                    { 1 << Kernel.K_CRIGHT, 0, 0, Chica.aniAMORTIGUA }, { 0, 4, 1, Chica.aniCOGIDA } };
+            for (int[] l : landings)
+            {
+                Chica c = game().chica;
+                c.status = Chica.aniIMPULSO;
+                c.incX = (byte) l[1];
+                c.cogida = l[2] == 1;
+                c.changeAnimation();
+                assertEquals(Chica.aniSALTO, c.status);
+                for (int t = -8; t < 7; t++)
+                {
+                    c.salto();
+                    assertEquals("t " + t, -(64 - t * t), c.y);
+                    assertEquals(t < -2 ? Chica.aniSALTO : t < 5 ? Chica.aniRECOGESALTO : Chica.aniCAIDA, c.status);
+                    assertTrue(c.salto > 0);
+                }
+                k.keyStatus = (short) l[0];
+                c.salto();
+                k.keyStatus = 0;
+                assertEquals(0, c.y);
+                assertEquals(0, c.salto);
+                assertEquals(l[3], c.status);
+            }
+        }
+        finally
+        {
+            k.keyStatus = 0;
+        }
+    }
+
+    @Test
+    public void grabIsShakenOffAfterCountPlusOneFlipsAndHoldersFall() throws Exception
+    {
+        Game g = game();
+        Chica c = g.chica;
+        g.malillos = new Enemigo[3];
+        for (int i = 0; i < 3; i++)
+        {
+            Enemigo e = g.malillos[i] = new Enemigo();
+            e.estado = (byte) (i < 2 ? Enemigo.aniCOGER : Enemigo.aniANDAR);
+            e.sentido = (byte) i;
+            e.speed = 9;
+            g.capa1.sprites[4 + i] = e;
+        }
+        g.colaDerecha = 2;
+        g.colaIzquierda = 1;
+        c.cogida = true;
+        c.status = Chica.aniCOGIDA;
+        c.contadorCogida = 3;
+        for (int i = 1; i <= 3; i++)
+        {
+            c.doFrameCogida();
+            assertEquals("flip " + i, i & 1, c.sentido);
+            assertTrue(c.cogida);
+            assertEquals(Enemigo.aniCOGER, g.malillos[0].estado);
+        }
+        c.doFrameCogida();
+        assertFalse(c.cogida);
+        assertEquals(Chica.aniPARADA, c.status);
+        assertEquals(0, g.colaDerecha);
+        assertEquals(0, g.colaIzquierda);
+        for (int i = 0; i < 2; i++)
+        {
+            Enemigo e = g.malillos[i];
+            assertEquals(Enemigo.aniCAER, e.estado);
+            assertEquals(Enemigo.aniCAER, field(e, "anim"));
+            assertEquals("facing kept", 64 + i, field(e, "flags"));
+            assertEquals(2, e.speed);
+        }
+        assertEquals(Enemigo.aniANDAR, g.malillos[2].estado);
+        assertEquals(9, g.malillos[2].speed);
+    }
+
+    @Test
+    public void loadLinesSplitsTextKeepingEmptyLines()
+    {
+        assertArrayEquals(new String[] { "uno", "", "dos" }, MainMenu.loadLines(null, null, 0, "uno\r\n\ndos\n"));
+        assertEquals(0, MainMenu.loadLines(null, null, 0, "").length);
+    }
+
+    @Test
+    public void loadLinesReadsResourcesAsUtf8()
+    {
+        String[] t = MainMenu.loadLines("/text.txt", null, 0, null);
+        assertEquals(14, t.length);
+        assertEquals("nivel", t[0]);
+        assertEquals("récords", t[MainMenu.txRECORDS]);
+        assertEquals("missing resource", 0, MainMenu.loadLines("/none.txt", null, 0, null).length);
+    }
+
+    @Test
+    public void loadLinesWrapsBetweenWordsToTheWidth()
+    {
+        BitmapFont font = new BitmapFont("/font.fnt");
+        int w = font.stringWidth("uno dos");
+        assertTrue(font.stringWidth("tres cuatro") > w);
+        assertTrue(font.stringWidth("cuatro") <= w);
+        assertArrayEquals("a line as wide as width stays whole", new String[] { "uno dos", "tres", "cuatro", "", "uno dos" },
+                MainMenu.loadLines(null, font, w, "uno dos tres cuatro\n\nuno dos"));
+        assertArrayEquals("a first word wider than width stands alone", new String[] { "larguisimapalabra", "uno dos" },
+                MainMenu.loadLines(null, font, w, "larguisimapalabra uno dos"));
+    }
+
+    @Test
+    public void limitClampsAndMinWinsOverAMaxBelowIt()
+    {
+        assertEquals(5, MainMenu.limit(5, 0, 24));
+        assertEquals(24, MainMenu.limit(30, 0, 24));
+        assertEquals(0, MainMenu.limit(-3, 0, 24));
+        assertEquals(10, MainMenu.limit(5, 10, 0));
+        assertEquals(10, MainMenu.limit(-5, 10, 0));
+    }
+
+    @Test
+    public void recordsNeedMoreThanTheLastAndStayInOrder()
+    {
+        String[] nombres = MainMenu.nombres.clone();
+        int[] records = MainMenu.records.clone();
+        try
+        {
+            System.arraycopy(new String[] { "JAN", "BOB", "ANA", "LUI", "EVA" }, 0, MainMenu.nombres, 0, 5);
+            System.arraycopy(new int[] { 5000, 4000, 3000, 2000, 1000 }, 0, MainMenu.records, 0, 5);
+            assertFalse(MainMenu.isRecord(1000));
+            assertTrue(MainMenu.isRecord(1001));
+            MainMenu.addRecord("NEW", 3000);
+            assertArrayEquals("a tie goes below", new int[] { 5000, 4000, 3000, 3000, 2000 }, MainMenu.records);
+            assertArrayEquals(new String[] { "JAN", "BOB", "ANA", "NEW", "LUI" }, MainMenu.nombres);
+            MainMenu.addRecord("TOP", 9000);
+            assertArrayEquals(new int[] { 9000, 5000, 4000, 3000, 3000 }, MainMenu.records);
+            assertArrayEquals(new String[] { "TOP", "JAN", "BOB", "ANA", "NEW" }, MainMenu.nombres);
+        }
+        finally
+        {
+            System.arraycopy(nombres, 0, MainMenu.nombres, 0, 5);
+            System.arraycopy(records, 0, MainMenu.records, 0, 5);
+        }
+    }
+}
