@@ -155,7 +155,7 @@ public class MainMenu extends GameSection
                     if (i == letra)
                     {
                         g.setColor(0xFFFFFF);
-                        g.drawRect(xL, y - 1, App.wSelector - 1, App.hSelector);
+                        g.drawRect(xL, y + (font.fontHeight - App.hSelector >> 1), App.wSelector - 1, App.hSelector);
                     }
                 }
                 break;
