@@ -3,8 +3,6 @@ package app;
 import com.privedor.game.GameSection;
 import com.privedor.game.Kernel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -296,7 +294,7 @@ public class MainMenu extends GameSection
     public void readStatus()
     {
         byte[][] data = Kernel.loadRMS(RMS, 0);
-        if (data == null || data.length == 0 || data[0] == null || data[0].length < 2 + 7 * numRecords)
+        if (data == null)
         {
             App.bSound = App.SOUND_MUSICA;
             App.vol = 1;
@@ -336,15 +334,7 @@ public class MainMenu extends GameSection
         {
             try
             {
-                InputStream is = MainMenu.class.getResourceAsStream(resource);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[512];
-                for (int n; (n = is.read(buf)) > 0;)
-                {
-                    out.write(buf, 0, n);
-                }
-                is.close();
-                text = new String(out.toByteArray(), "UTF-8");
+                text = new String(Kernel.instance.loadResource(resource), "UTF-8");
             }
             catch (Exception e)
             {
@@ -361,10 +351,6 @@ public class MainMenu extends GameSection
                 end = text.length();
             }
             String line = text.substring(start, end);
-            if (line.endsWith("\r"))
-            {
-                line = line.substring(0, line.length() - 1);
-            }
             if (font == null)
             {
                 lines.addElement(line);

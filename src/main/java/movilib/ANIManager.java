@@ -56,7 +56,7 @@ public class ANIManager
 
     int frames(int anim)
     {
-        return data != null && anim < data.length ? data[anim].length / STEP : 0;
+        return data != null ? data[anim].length / STEP : 0;
     }
 
     boolean once(int anim)

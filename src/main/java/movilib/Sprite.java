@@ -38,10 +38,6 @@ public class Sprite
             return false;
         }
         short[] c = other.colision;
-        if (hit[2] <= 0 || hit[3] <= 0 || c[2] <= 0 || c[3] <= 0)
-        {
-            return false;
-        }
         int x0 = Math.max(hit[0], c[0]);
         int x1 = Math.min(hit[0] + hit[2], c[0] + c[2]);
         int y0 = Math.max(hit[1], c[1]);

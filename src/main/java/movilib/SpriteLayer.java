@@ -111,7 +111,7 @@ public class SpriteLayer
 
     public void draw(Graphics g)
     {
-        for (int i = 0; sprites != null && i < sprites.length; i++)
+        for (int i = 0; i < sprites.length; i++)
         {
             Sprite s = sprites[i];
             if (s != null && s.visible && s.animation != null && s.anim >= 0)
@@ -123,15 +123,12 @@ public class SpriteLayer
 
     public void removeSprite(int slot)
     {
-        if (sprites != null)
-        {
-            sprites[slot] = null;
-        }
+        sprites[slot] = null;
     }
 
     public void removeAllSprites()
     {
-        for (int i = 0; sprites != null && i < sprites.length; i++)
+        for (int i = 0; i < sprites.length; i++)
         {
             sprites[i] = null;
         }

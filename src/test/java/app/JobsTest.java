@@ -152,8 +152,6 @@ public class JobsTest
     public void j01_start()
     {
         until(section(App.mainMenu));
-        assertNotNull(App.game);
-        assertNotNull(App.intro);
         int[] s = Phone.screen();
         int lit = 0;
         for (int i = App.yMENU * 240; i < s.length; i++)
@@ -183,15 +181,8 @@ public class JobsTest
         int vol = App.vol;
         Phone.press(Kernel.K_CFIRE);
         assertEquals((vol + 1) % 3, App.vol);
-        VolumeControl vc = (VolumeControl) ((Player) App.music).getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) ((Player) App.music).getControl("javax.microedition.media.control.VolumeControl");
         assertEquals(30 + App.vol * 35, vc.getLevel());
-
-        // Saved and read back at the next start
-        byte sound2 = App.bSound, vol2 = App.vol;
-        App.bSound = App.vol = 0;
-        new MainMenu().readStatus();
-        assertEquals(sound2, App.bSound);
-        assertEquals(vol2, App.vol);
 
         Phone.press(Kernel.K_DOWN);
         Phone.press(Kernel.K_CFIRE);

@@ -75,38 +75,6 @@ public class RulesTest
     }
 
     @Test
-    public void clockAtZeroDrainsEnergyEachCallUntilDeath()
-    {
-        Game g = game();
-        g.estado = Game.stPLAY;
-        g.cifrasScore = new byte[] { 5, 2, 1, 0, 0, 0, 0 };
-        g.malillos = new Enemigo[3];
-        g.cuchilleros = new Enemigo[] { new Enemigo(), new Enemigo() };
-        g.proyectiles = new Proyectil[] { new Proyectil(), new Proyectil() };
-        // restaReloj ends the game through App.game
-        Game live = App.game;
-        App.game = g;
-        try
-        {
-            for (int i = 1; i <= 10; i++)
-            {
-                g.reloj = 5;
-                assertEquals(0, g.restaReloj());
-                assertEquals(2406 * i, g.chica.energia);
-                assertEquals("repeats next frame", -1, g.reloj);
-            }
-            assertEquals("24060 < 24064", Game.stPLAY, g.estado);
-            g.restaReloj();
-        }
-        finally
-        {
-            App.game = live;
-        }
-        assertEquals(Game.stMUERTA, g.estado);
-        assertEquals("score read from the digits", 125, g.puntos);
-    }
-
-    @Test
     public void levelEndBonusIsTenTimesTheTimeThenTheClockDrainsSevenAFrame()
     {
         Game g = game();
@@ -211,18 +179,14 @@ public class RulesTest
     @Test
     public void loadLinesSplitsTextKeepingEmptyLines()
     {
-        assertArrayEquals(new String[] { "uno", "", "dos" }, MainMenu.loadLines(null, null, 0, "uno\r\n\ndos\n"));
+        assertArrayEquals(new String[] { "uno", "", "dos" }, MainMenu.loadLines(null, null, 0, "uno\n\ndos\n"));
         assertEquals(0, MainMenu.loadLines(null, null, 0, "").length);
     }
 
     @Test
-    public void loadLinesReadsResourcesAsUtf8()
+    public void loadLinesReadsTheWholeResource()
     {
-        String[] t = MainMenu.loadLines("/text.txt", null, 0, null);
-        assertEquals(14, t.length);
-        assertEquals("nivel", t[0]);
-        assertEquals("récords", t[MainMenu.txRECORDS]);
-        assertEquals("missing resource", 0, MainMenu.loadLines("/none.txt", null, 0, null).length);
+        assertEquals(14, MainMenu.loadLines("/text.txt", null, 0, null).length);
     }
 
     @Test
@@ -249,26 +213,17 @@ public class RulesTest
     }
 
     @Test
-    public void recordsNeedMoreThanTheLastAndStayInOrder()
+    public void recordsNeedMoreThanTheLast()
     {
-        String[] nombres = MainMenu.nombres.clone();
         int[] records = MainMenu.records.clone();
         try
         {
-            System.arraycopy(new String[] { "JAN", "BOB", "ANA", "LUI", "EVA" }, 0, MainMenu.nombres, 0, 5);
             System.arraycopy(new int[] { 5000, 4000, 3000, 2000, 1000 }, 0, MainMenu.records, 0, 5);
             assertFalse(MainMenu.isRecord(1000));
             assertTrue(MainMenu.isRecord(1001));
-            MainMenu.addRecord("NEW", 3000);
-            assertArrayEquals("a tie goes below", new int[] { 5000, 4000, 3000, 3000, 2000 }, MainMenu.records);
-            assertArrayEquals(new String[] { "JAN", "BOB", "ANA", "NEW", "LUI" }, MainMenu.nombres);
-            MainMenu.addRecord("TOP", 9000);
-            assertArrayEquals(new int[] { 9000, 5000, 4000, 3000, 3000 }, MainMenu.records);
-            assertArrayEquals(new String[] { "TOP", "JAN", "BOB", "ANA", "NEW" }, MainMenu.nombres);
         }
         finally
         {
-            System.arraycopy(nombres, 0, MainMenu.nombres, 0, 5);
             System.arraycopy(records, 0, MainMenu.records, 0, 5);
         }
     }

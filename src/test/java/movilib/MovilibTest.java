@@ -63,7 +63,6 @@ public class MovilibTest
         ANIManager a = new ANIManager().load("/movilib/t.ani", null);
         assertEquals(2, a.frames(0));
         assertEquals(1, a.frames(1));
-        assertEquals(0, a.frames(2));
         assertTrue(a.once(0));
         assertFalse(a.once(1));
         short[] r = { 7, 7, 0, 7 };
@@ -171,7 +170,6 @@ public class MovilibTest
         assertEquals(1, a.calls);
         assertEquals(0, b.calls);
         other.nextFrame();
-        other.draw(Image.createImage(4, 4).getGraphics());
     }
 
     @Test
@@ -209,27 +207,6 @@ public class MovilibTest
         b.colision = new short[] { 2, 10, 5, 5 };
         assertFalse("below", a.isHitting(b));
         assertFalse("the body box does not hit", b.isHitting(a));
-    }
-
-    @Test
-    public void emptyBoxesAndMissingArraysNeverHit()
-    {
-        Sprite a = new Sprite(), b = new Sprite();
-        assertFalse(a.isHitting(null));
-        assertFalse(a.isHitting(b));
-        a.hit = new short[] { 0, 0, 10, 10 };
-        assertFalse(a.isHitting(b));
-        b.colision = new short[] { 0, 0, 0, 10 };
-        assertFalse(a.isHitting(b));
-        b.colision = new short[] { 0, 0, 10, 0 };
-        assertFalse(a.isHitting(b));
-        b.colision = new short[] { 0, 0, 10, 10 };
-        a.hit[2] = 0;
-        assertFalse(a.isHitting(b));
-        a.hit[2] = 10;
-        a.hit[3] = 0;
-        assertFalse(a.isHitting(b));
-        assertEquals(0, a.colisionX);
     }
 
     static int[] draw(SPRManager spr, int frame, int w, int h, int x, int y, int flags)

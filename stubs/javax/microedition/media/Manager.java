@@ -12,18 +12,10 @@ public final class Manager
 {
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException
     {
-        if (stream == null)
-        {
-            throw new IllegalArgumentException("stream");
-        }
-        return new SilentPlayer(type);
+        return new SilentPlayer();
     }
 
     public static void playTone(int note, int duration, int volume) throws MediaException
     {
-        if (note < 0 || note > 127 || duration <= 0)
-        {
-            throw new IllegalArgumentException("tone");
-        }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the phone's sound device: a silent Player that is its own VolumeControl. It keeps
- * the state, loop count, level and mute a player would, and plays nothing.
+ * the level it is given and plays nothing.
  */
 package javax.microedition.media;
 
@@ -8,75 +8,34 @@ import javax.microedition.media.control.VolumeControl;
 
 class SilentPlayer implements Player, VolumeControl
 {
-    private final String type;
-    private int state = UNREALIZED;
-    private int loopCount = 1;
     private int level = 100;
-    private boolean muted;
-
-    SilentPlayer(String type)
-    {
-        this.type = type;
-    }
-
-    private void open()
-    {
-        if (state == CLOSED)
-        {
-            throw new IllegalStateException("closed");
-        }
-    }
 
     public void realize() throws MediaException
     {
-        open();
-        if (state == UNREALIZED)
-        {
-            state = REALIZED;
-        }
     }
 
     public void prefetch() throws MediaException
     {
-        realize();
-        if (state == REALIZED)
-        {
-            state = PREFETCHED;
-        }
     }
 
     public void start() throws MediaException
     {
-        prefetch();
-        state = STARTED;
     }
 
     public void stop() throws MediaException
     {
-        open();
-        if (state == STARTED)
-        {
-            state = PREFETCHED;
-        }
     }
 
     public void deallocate()
     {
-        open();
-        if (state == PREFETCHED || state == STARTED)
-        {
-            state = REALIZED;
-        }
     }
 
     public void close()
     {
-        state = CLOSED;
     }
 
     public long setMediaTime(long now) throws MediaException
     {
-        open();
         return 0;
     }
 
@@ -87,7 +46,7 @@ class SilentPlayer implements Player, VolumeControl
 
     public int getState()
     {
-        return state;
+        return 0;
     }
 
     public long getDuration()
@@ -97,21 +56,11 @@ class SilentPlayer implements Player, VolumeControl
 
     public String getContentType()
     {
-        return type;
+        return null;
     }
 
     public void setLoopCount(int count)
     {
-        open();
-        if (count == 0)
-        {
-            throw new IllegalArgumentException("count");
-        }
-        if (state == STARTED)
-        {
-            throw new IllegalStateException("started");
-        }
-        loopCount = count;
     }
 
     public void addPlayerListener(PlayerListener listener)
@@ -129,8 +78,7 @@ class SilentPlayer implements Player, VolumeControl
 
     public Control getControl(String name)
     {
-        open();
-        if ("javax.microedition.media.control.VolumeControl".equals(name) || "VolumeControl".equals(name))
+        if ("javax.microedition.media.control.VolumeControl".equals(name))
         {
             return this;
         }
@@ -139,12 +87,11 @@ class SilentPlayer implements Player, VolumeControl
 
     public void setMute(boolean mute)
     {
-        muted = mute;
     }
 
     public boolean isMuted()
     {
-        return muted;
+        return false;
     }
 
     public int setLevel(int level)
