@@ -139,9 +139,12 @@ public class Kernel extends Canvas implements Runnable
                 // serviceRepaints waits for paint, so the measured time covers update and drawing.
                 // A 20 ms frame then sleeps 46 ms of the 66 ms target.
                 long tmr = System.currentTimeMillis();
-                if (!bPause && gameSection != null)
+                synchronized (this)
                 {
-                    gameSection.doFrame();
+                    if (!bPause && gameSection != null)
+                    {
+                        gameSection.doFrame();
+                    }
                 }
 
                 repaint();
@@ -234,7 +237,7 @@ public class Kernel extends Canvas implements Runnable
     }
 
     //------------------------------------------------------------------------------
-    protected void keyPressed(int keyCode)
+    protected synchronized void keyPressed(int keyCode)
     {
         boolean kOk = false;
 
@@ -280,7 +283,7 @@ public class Kernel extends Canvas implements Runnable
     }
 
     //------------------------------------------------------------------------------
-    protected void keyReleased(int keyCode)
+    protected synchronized void keyReleased(int keyCode)
     {
         boolean kOk = false;
 

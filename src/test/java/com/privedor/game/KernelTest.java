@@ -2,13 +2,16 @@ package com.privedor.game;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Kernel's key map: codes of keymap.bin become bits of keyStatus. Keys are sent with the kernel
- * marked invisible so the current section does not act on them.
+ * marked invisible so the current section does not act on them. A section's keys and its frames
+ * never overlap.
  */
 public class KernelTest
 {
@@ -85,5 +88,45 @@ public class KernelTest
         assertEquals("single key before diagonal", 1 << Kernel.K_A, k.keyStatus);
         k.keyReleased(m[Kernel.K_A]);
         assertEquals(0, k.keyStatus);
+    }
+
+    /** A section whose frames take 50 ms; it notes whether a key reached it during one. */
+    static class SlowSection extends GameSection
+    {
+        volatile boolean inFrame, keyed, keyInFrame;
+
+        public boolean initSection()
+        {
+            return true;
+        }
+
+        public void doFrame()
+        {
+            inFrame = true;
+            Phone.sleep(50);
+            inFrame = false;
+        }
+
+        public void paint(Graphics g)
+        {
+        }
+
+        public void keyPressed(int keyCode)
+        {
+            keyInFrame = inFrame;
+            keyed = true;
+        }
+    }
+
+    @Test
+    public void aKeyFromAnotherThreadReachesTheSectionAfterItsFrame()
+    {
+        final SlowSection s = new SlowSection();
+        k.setGameSection(s);
+        k.bVisible = true;
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return s.inFrame; } });
+        k.keyPressed(map[Kernel.K_A]);
+        assertTrue(s.keyed);
+        assertFalse("key handled while doFrame ran", s.keyInFrame);
     }
 }
