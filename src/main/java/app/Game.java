@@ -873,6 +873,7 @@ public class Game extends GameSection
 		case stMUERTA:
 		{
 			huirMalos();
+			chica.codigo = 64;
 			chica.changeStatus(18);
 
 			int p = 1;

@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * Game rules on instances of the tests' own (new Game(), its Chica), apart from the running game:
- * score, clock and bonus, the jump and the grab, the menu's texts, limit and records.
+ * score, clock and bonus, the jump and the grab, the menu's texts, limit and records; and a death
+ * during a jump kick in the running game.
  */
 public class RulesTest
 {
@@ -22,6 +23,7 @@ public class RulesTest
     public static void phone()
     {
         Phone.kernel();
+        JobsTest.game = App.game;
     }
 
     /** A Game with layers and score, its Chica pointed at it, and nothing loaded. */
@@ -131,6 +133,28 @@ public class RulesTest
         {
             k.keyStatus = 0;
         }
+    }
+
+    @Test
+    public void deathDuringAJumpKickGoesOnToTheLevelScreen()
+    {
+        JobsTest.play();
+        final Chica c = App.game.chica;
+        Phone.down(Kernel.K_UP);
+        Phone.down(Kernel.K_A);
+        for (int i = 0; i < 400 && c.energia < Chica.topeEnergia; i++)
+        {
+            JobsTest.hold(new Runnable() { public void run() {
+                if (c.status == Chica.aniPATADA_SALTO && c.codigo == 32)
+                {
+                    Kernel.instance.keyStatus = 0;
+                    c.golpeada(Chica.topeEnergia, c.x, c.y, (byte) 0);
+                }
+            } });
+            JobsTest.sleep(20);
+        }
+        JobsTest.until(JobsTest.levelScreen());
+        assertEquals(2, c.vidas);
     }
 
     @Test
