@@ -875,16 +875,7 @@ public class Game extends GameSection
 			huirMalos();
 			chica.codigo = 64;
 			chica.changeStatus(18);
-
-			int p = 1;
-			puntos = 0;
-
-			// Digits are least significant first, so {5,2,1,0,0,0,0} gives 125.
-			for(int i = 0; i < cifrasScore.length; i++)
-			{
-				puntos += p * cifrasScore[i];
-				p *= 10;
-			}
+			calculaPuntos();
 
 			break;
 		}
@@ -1016,6 +1007,7 @@ public class Game extends GameSection
 		case stCREDITS:
 			
 			App.setCommands(0);
+			calculaPuntos();
 			App.intro.tipo = 1;
 			Kernel.instance.setGameSection(App.intro);
 			break;
@@ -1023,6 +1015,19 @@ public class Game extends GameSection
 
 		estado = (byte)nEstado;
 
+	}
+
+	protected void calculaPuntos()
+	{
+		int p = 1;
+		puntos = 0;
+
+		// Digits are least significant first, so {5,2,1,0,0,0,0} gives 125.
+		for(int i = 0; i < cifrasScore.length; i++)
+		{
+			puntos += p * cifrasScore[i];
+			p *= 10;
+		}
 	}
 
 	protected void huirMalos()

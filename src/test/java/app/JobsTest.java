@@ -413,8 +413,16 @@ public class JobsTest
     public void j13_ending()
     {
         play();
+        // A score just above the table's last entry
+        final int score = MainMenu.records[MainMenu.records.length - 1] + 1;
         hold(new Runnable() { public void run() {
-            game.nivel = 4; game.maquinaEstados(Game.stPUNTOS); game.cifrasTime[0] = game.cifrasTime[1] = game.cifrasTime[2] = 0; } });
+            game.nivel = 4; game.maquinaEstados(Game.stPUNTOS); game.cifrasTime[0] = game.cifrasTime[1] = game.cifrasTime[2] = 0;
+            game.aumentaPuntos = 0;
+            for (int i = 0, p = score; i < game.cifrasScore.length; i++, p /= 10)
+            {
+                game.cifrasScore[i] = (byte) (p % 10);
+            }
+        } });
         Phone.press(Kernel.K_CFIRE);
         until(new Phone.Check() { public boolean ok() { return Kernel.instance.gameSection == App.intro && App.intro.tipo == Intro.tipoEND; } });
         until(new Phone.Check() { public boolean ok() { return App.intro.estado == Intro.stBRONCA; } });
@@ -422,6 +430,8 @@ public class JobsTest
         until(new Phone.Check() { public boolean ok() { return App.intro.tipo == Intro.tipoGAMEOVER && App.intro.scrollX > 160; } });
         Phone.press(Kernel.K_CFIRE);
         until(section(App.mainMenu));
+        assertEquals(MainMenu.stNOMBRE, App.mainMenu.estado);
+        assertEquals(score, App.mainMenu.puntos);
     }
 
     @Test
