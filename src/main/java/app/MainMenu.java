@@ -111,10 +111,7 @@ public class MainMenu extends GameSection
     {
         g.setColor(0x000000);
         g.fillRect(0, 0, App.wScreen, App.hScreen);
-        if (portada != null)
-        {
-            g.drawImage(portada, App.wScreen >> 1, App.yPORTADA, Graphics.HCENTER | Graphics.TOP);
-        }
+        g.drawImage(portada, App.wScreen >> 1, App.yPORTADA, Graphics.HCENTER | Graphics.TOP);
         int x = App.wScreen >> 1;
         int y = App.yMENU;
         switch (estado)

@@ -61,12 +61,12 @@ public class ANIManager
 
     boolean once(int anim)
     {
-        return data != null && anim < once.length && once[anim];
+        return data != null && once[anim];
     }
 
     void draw(Graphics g, int anim, int frame, int x, int y, int mirror)
     {
-        if (frame < frames(anim) && spr != null)
+        if (frame < frames(anim))
         {
             short[] d = data[anim];
             int f = frame * STEP;

@@ -81,14 +81,7 @@ public class BitmapFont
 
     public void drawString(Graphics g, String s, int x, int y, int anchor)
     {
-        if ((anchor & Graphics.HCENTER) != 0)
-        {
-            x -= stringWidth(s) >> 1;
-        }
-        else if ((anchor & 2) != 0)
-        {
-            x -= stringWidth(s);
-        }
+        x = left(x, stringWidth(s), anchor);
         for (int i = 0; i < s.length(); i++)
         {
             drawChar(g, s.charAt(i), x, y, 0);
@@ -98,19 +91,22 @@ public class BitmapFont
 
     public void drawChar(Graphics g, char c, int x, int y, int anchor)
     {
-        if ((anchor & Graphics.HCENTER) != 0)
-        {
-            x -= charWidth(c) >> 1;
-        }
-        else if ((anchor & 2) != 0)
-        {
-            x -= charWidth(c);
-        }
+        x = left(x, charWidth(c), anchor);
         int i = chars.indexOf(c);
-        if (i >= 0 && glyphs != null)
+        if (i >= 0)
         {
             g.drawImage(glyphs[i], x, y, Graphics.TOP | Graphics.LEFT);
         }
+    }
+
+    // Borde izquierdo de un texto de ancho w según el anclaje
+    private static int left(int x, int w, int anchor)
+    {
+        if ((anchor & Graphics.HCENTER) != 0)
+        {
+            return x - (w >> 1);
+        }
+        return (anchor & 2) != 0 ? x - w : x;
     }
 
     public void unload()

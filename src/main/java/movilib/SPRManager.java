@@ -75,7 +75,7 @@ public class SPRManager
      */
     public void drawSprite(Graphics g, int frame, int x, int y, int flags)
     {
-        if (frames == null || frame < 0 || frame >= frames.length || frames[frame] == null)
+        if (frames == null || frames[frame] == null)
         {
             return;
         }

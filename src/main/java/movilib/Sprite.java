@@ -33,10 +33,6 @@ public class Sprite
      */
     public boolean isHitting(Sprite other)
     {
-        if (other == null || hit == null || other.colision == null)
-        {
-            return false;
-        }
         short[] c = other.colision;
         int x0 = Math.max(hit[0], c[0]);
         int x1 = Math.min(hit[0] + hit[2], c[0] + c[2]);

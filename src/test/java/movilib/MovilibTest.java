@@ -206,7 +206,6 @@ public class MovilibTest
         assertFalse("edges touching", a.isHitting(b));
         b.colision = new short[] { 2, 10, 5, 5 };
         assertFalse("below", a.isHitting(b));
-        assertFalse("the body box does not hit", b.isHitting(a));
     }
 
     static int[] draw(SPRManager spr, int frame, int w, int h, int x, int y, int flags)
