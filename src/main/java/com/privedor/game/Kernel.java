@@ -1,5 +1,6 @@
 package com.privedor.game;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -576,12 +577,13 @@ public class Kernel extends Canvas implements Runnable
     public static byte[][] loadRMS(String name, int offset)
     {
         byte[][] data = null;
+        RecordStore rs = null;
 
         try
         {
             // Record ids are read as 1..n. A missing store or any error gives null or an array
             // with null tail entries.
-            RecordStore rs = RecordStore.openRecordStore(name, false);
+            rs = RecordStore.openRecordStore(name, false);
             int n = rs.getNumRecords();
             data = new byte[n][];
 
@@ -593,6 +595,7 @@ public class Kernel extends Canvas implements Runnable
         catch (Exception e)
         {
         }
+        closeRMS(rs);
 
         return data;
     }
@@ -606,11 +609,13 @@ public class Kernel extends Canvas implements Runnable
     //
     public static void saveRMS(String name, byte[][] data, int offset)
     {
+        RecordStore rs = null;
+
         try
         {
             // Entry i goes to record i + 1: existing records are overwritten, new ones appended,
             // and extra ones kept.
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
 
             for (int i = 0; i < data.length; i++)
             {
@@ -622,6 +627,26 @@ public class Kernel extends Canvas implements Runnable
                 {
                     rs.setRecord(i + 1, data[i], 0, data[i].length);
                 }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        closeRMS(rs);
+    }
+
+    //------------------------------------------------------------------------------
+    //
+    //	Cierra un store del Record Management System
+    //	@param rs    el store, o null si no llegó a abrirse
+    //
+    private static void closeRMS(RecordStore rs)
+    {
+        try
+        {
+            if (rs != null)
+            {
+                rs.closeRecordStore();
             }
         }
         catch (Exception e)
@@ -640,10 +665,14 @@ public class Kernel extends Canvas implements Runnable
     public static final void readStreamData(InputStream is, byte[] b, int offset, int length) throws IOException
     {
         int read;
-        // Loops until length bytes have been read.
+        // Loops until length bytes have been read; a stream that ends first throws EOFException.
         while (length > 0)
         {
             read = is.read(b, offset, length);
+            if (read < 0)
+            {
+                throw new EOFException();
+            }
             length -= read;
             offset += read;
         }
@@ -672,8 +701,7 @@ public class Kernel extends Canvas implements Runnable
         try
         {
             buf = new byte[1024];
-            // Grows b chunk by chunk and stops at end of stream or after the first read under 1024
-            // bytes. An empty resource returns null.
+            // Grows b chunk by chunk until the end of the stream. An empty resource returns null.
             while ((bytesRead = is.read(buf)) != -1)
             {
                 int bl = b != null ? b.length : 0;
@@ -684,10 +712,6 @@ public class Kernel extends Canvas implements Runnable
                 }
                 System.arraycopy(buf, 0, aux, bl, bytesRead);
                 b = aux;
-                if (bytesRead < buf.length)
-                {
-                    break;
-                }
             }
             buf = null;
             is.close();

@@ -2,7 +2,12 @@ package com.privedor.game;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,7 +16,7 @@ import org.junit.Test;
 /**
  * Kernel's key map: codes of keymap.bin become bits of keyStatus. Keys are sent with the kernel
  * marked invisible so the current section does not act on them. A section's keys and its frames
- * never overlap.
+ * never overlap. Stream reads and record stores.
  */
 public class KernelTest
 {
@@ -128,5 +133,30 @@ public class KernelTest
         k.keyPressed(map[Kernel.K_A]);
         assertTrue(s.keyed);
         assertFalse("key handled while doFrame ran", s.keyInFrame);
+    }
+
+    @Test
+    public void readingMoreThanAStreamHoldsEndsWithEOF() throws IOException
+    {
+        try
+        {
+            Kernel.readStreamData(new ByteArrayInputStream(new byte[4]), new byte[10], 0, 10);
+            fail();
+        }
+        catch (EOFException e)
+        {
+        }
+    }
+
+    @Test
+    public void recordStoresAreClosedAfterSavingAndLoading() throws Exception
+    {
+        byte[][] data = { { 1 }, { 2, 3 } };
+        Kernel.saveRMS("t", data, 0);
+        // an open store can't be deleted
+        RecordStore.deleteRecordStore("t");
+        Kernel.saveRMS("t", data, 0);
+        assertArrayEquals(data[1], Kernel.loadRMS("t", 0)[1]);
+        RecordStore.deleteRecordStore("t");
     }
 }
