@@ -377,8 +377,8 @@ public class Enemigo extends Sprite {
 				changeStatus(aniANDAR);
 			return;
 			}		
-			// Roughly every 0..31 frames, picks a new speed down or up, a drop, or no change.
-			if(--tt==0)
+			// Every 1..31 frames, picks a new speed down or up, a drop, or no change.
+			if(--tt<=0)
 			{
 			switch((int)System.currentTimeMillis()&3){
 			case 0:	

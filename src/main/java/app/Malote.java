@@ -280,6 +280,9 @@ public class Malote extends Sprite {
         if (girarse){
             if (sentido == 0) {
                 sentido = 1;
+                if (incX!=0) {
+                    incX = -5;
+                }
             } else {
                 sentido = 0;
                 if (incX!=0) {
@@ -611,7 +614,7 @@ public class Malote extends Sprite {
                         espera();
 
                     }
-                    if (arma.isHitting(chica)){
+                    if (arma.isHitting(chica) && chica.status != 19){
                         chica.golpeada(decrementoEnergia, colisionX, colisionY,sentido);
                     }
 

@@ -165,7 +165,7 @@ public class TileMap
             mapHeight = is.read();
             mapPixelWidth = mapWidth << SHIFT;
             mapPixelHeight = mapHeight << SHIFT;
-            is.read(map, 0, mapWidth * mapHeight);
+            Kernel.readStreamData(is, map, 0, mapWidth * mapHeight);
             is.close();
             is = null;
         }
@@ -264,8 +264,8 @@ public class TileMap
                             // In library scenery map2 holds a per-cell frame counter, bumped once
                             // per postRender call for each visible EMPTY cell. Counters 1 to 11
                             // draw tiles[counter >> 2], so tiles 0, 1 and 2; counter 5 draws tile
-                            // 1. Counters 12 to 17 draw tile 2, and any counter under 24 draws
-                            // tile 1 after that.
+                            // 1. Counters 12 to 17 draw tile 2, 18 draws nothing and 19 to 23
+                            // draw tile 1.
                             if (++map2[I] < 12)
                             {
                                 g.drawImage(tiles[map2[I] >> 2], xx, yy, 0);
@@ -277,7 +277,7 @@ public class TileMap
                             else if (map2[I] == 18)
                             {
                             }
-                            if (map2[I] < 24)
+                            else if (map2[I] < 24)
                             {
                                 g.drawImage(tiles[1], xx, yy, 0);
                             }

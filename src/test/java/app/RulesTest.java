@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import com.privedor.game.Kernel;
 import com.privedor.game.Phone;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import movilib.BitmapFont;
 import movilib.Sprite;
 import movilib.SpriteLayer;
@@ -14,8 +17,9 @@ import org.junit.Test;
 
 /**
  * Game rules on instances of the tests' own (new Game(), its Chica), apart from the running game:
- * score, clock and bonus, the jump and the grab, the menu's texts, limit and records; and a death
- * during a jump kick in the running game.
+ * score, clock and bonus, the jump and the grab, the spider, the boss and the library's candles
+ * (with App.game pointing at such a Game between frames), the menu's texts, limit and records; and
+ * a death during a jump kick in the running game.
  */
 public class RulesTest
 {
@@ -26,7 +30,7 @@ public class RulesTest
         JobsTest.game = App.game;
     }
 
-    /** A Game with layers and score, its Chica pointed at it, and nothing loaded. */
+    /** A Game with layers and score, its Chica pointed at it with her boxes, and nothing loaded. */
     static Game game()
     {
         Game g = new Game();
@@ -35,6 +39,8 @@ public class RulesTest
         g.cifrasScore = new byte[7];
         g.cifrasTime = new byte[3];
         g.chica.game = g;
+        g.chica.colision = new short[4];
+        g.chica.hit = new short[4];
         return g;
     }
 
@@ -198,6 +204,99 @@ public class RulesTest
         }
         assertEquals(Enemigo.aniANDAR, g.malillos[2].estado);
         assertEquals(9, g.malillos[2].speed);
+    }
+
+    /** Runs the action between two frames with App.game pointing at g, which the game's sprites read. */
+    static void on(final Game g, final Runnable action)
+    {
+        JobsTest.hold(new Runnable() { public void run() {
+            Game running = App.game;
+            App.game = g;
+            try
+            {
+                action.run();
+            }
+            finally
+            {
+                App.game = running;
+            }
+        } });
+    }
+
+    @Test
+    public void aClimbingSpiderPicksItsNextMoveEvenAfterTheClockGaveZero()
+    {
+        final Game g = game();
+        on(g, new Runnable() { public void run() {
+            Enemigo e = new Enemigo();
+            e.tipo = Enemigo.enSPIDER;
+            e.estado = Enemigo.aniDESCENDER;
+            e.x = 200;
+            e.y = -100;
+            e.t = -1;
+            e.tt = 0;
+            e.doFrame();
+            assertTrue("countdown restarted: " + e.tt, e.tt >= 0 && e.tt < 32);
+        } });
+    }
+
+    @Test
+    public void bossTurnsToWalkAtHerAndItsBoomerangHitsHerOncePerFrame()
+    {
+        final Game g = game();
+        g.topeX = 1000;
+        g.chica.x = 50;
+        on(g, new Runnable() { public void run() {
+            Malote m = new Malote();
+            m.chica = g.chica;
+            m.x = 100;
+            m.estado = Malote.spPARADO;
+            m.espera = 1;
+            m.doFrame();
+            assertEquals(1, m.sentido);
+            m.doFrame();
+            assertEquals("walks at her", 95, m.x);
+
+            m.estado = Malote.spATAQUE;
+            m.tipo = Malote.tipoBOOMERANG;
+            m.tBoomerang = -10;
+            m.arma.hit = new short[] { 0, -100, 200, 200 };
+            g.chica.colision = new short[] { 0, -100, 200, 200 };
+            m.doFrame();
+            assertEquals(Malote.decrementoEnergia, g.chica.energia);
+        } });
+    }
+
+    @Test
+    public void libraryCandlesShowAllThreeTiles()
+    {
+        final Game g = game();
+        g.nivel = 4;
+        on(g, new Runnable() { public void run() {
+            TileMap t = new TileMap();
+            t.tipoEscenario = TileMap.scBIBLIOTECA;
+            t.mapWidth = t.mapHeight = 1;
+            t.setBounds(32, 32);
+            t.tiles = new Image[3];
+            int[] colours = { 0xFF0000, 0x00FF00, 0x0000FF };
+            for (int i = 0; i < 3; i++)
+            {
+                t.tiles[i] = Image.createImage(32, 32);
+                Graphics tg = t.tiles[i].getGraphics();
+                tg.setColor(colours[i]);
+                tg.fillRect(0, 0, 32, 32);
+            }
+            Image screen = Image.createImage(32, 32);
+            int[] shown = new int[12];
+            for (int i = 0; i < 12; i++)
+            {
+                t.paint(screen.getGraphics(), 0, 0);
+                screen.getRGB(shown, i, 1, 16, 16, 1, 1);
+                shown[i] &= 0xFFFFFF;
+            }
+            int r = colours[0], gr = colours[1], b = colours[2];
+            assertArrayEquals("tiles 0, 1 and 2 in turn", new int[] { r, r, r, gr, gr, gr, gr, b, b, b, b, b }, shown);
+        } });
     }
 
     @Test
