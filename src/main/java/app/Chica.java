@@ -134,11 +134,13 @@ public class Chica extends Sprite {
 
         // La caida tiene preferencia sobre todo
         if (status == Chica.aniGOLPEADA && !cogida) {
-            // Knockback moves 1 pixel per frame against the facing. sentido 0 walks right, so it
-            // is pushed left.
+            // Knockback moves 1 pixel per frame against the facing, within 0..game.topeX. sentido
+            // 0 walks right, so it is pushed left.
             if (sentido == 0) {
-                x--;
-            } else {
+                if (x > 0) {
+                    x--;
+                }
+            } else if (x < game.topeX) {
                 x++;
             }
             return;
@@ -201,6 +203,7 @@ public class Chica extends Sprite {
                 incX = -App.incChicaX;
             } else if (status == aniAGACHADA) {
                 status = aniPATADA_BAJA;
+                tipoGolpe = 1;
                 Kernel.instance.setKeyPressedStatus(11, false); // Borrar de los eventos
             }
         } else {

@@ -262,6 +262,13 @@ public class Game extends GameSection
 			capa1 = null;
 		}
 
+		if( capa2 != null )
+		{
+			capa2.removeAllSprites();
+			capa2.unload();
+			capa2 = null;
+		}
+
 		chica.freeResources();
 
 		if(graficos != null)

@@ -364,7 +364,7 @@ public class Intro extends GameSection
          scrollX = 0;
          return;
       }
-      for (;yT < yTope && indice < cadenasMostrar.length - 1; yT += font.fontHeight, indice++)
+      for (;yT < yTope && indice < cadenasMostrar.length; yT += font.fontHeight, indice++)
          font.drawString(g, cadenasMostrar[indice], wScreen >> 1, yT, Graphics.HCENTER);
       textScroll  -= 2;
       g.translate(0, -yLibre);

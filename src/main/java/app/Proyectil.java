@@ -89,7 +89,7 @@ public class Proyectil extends Sprite {
                     if ((x < App.game.scrollX && incX < 0) || (x > App.game.scrollX + App.game.wScreen && incX > 0)) {
                         reasignarEnemigo();
                     }
-                    if (isHitting(chica)) {
+                    else if (isHitting(chica)) {
                         chica.golpeada(2406, colisionX, colisionY, sentido);
                         reasignarEnemigo();
                     }
