@@ -2,7 +2,6 @@ package app;
 
 import com.privedor.game.Kernel;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -114,21 +113,21 @@ public class App extends MIDlet {
         if ((comandos & SK_OK) != 0) {
             // Icons sit 7 pixels above the bottom edge. The left icon is at x = 1 and the right
             // one is anchored by its right edge, 10 pixels in from the screen edge.
-            g.drawImage(commands[0], 1, ((Displayable) Kernel.instance).getHeight() - 7, 0);
+            g.drawImage(commands[0], 1, Kernel.instance.getHeight() - 7, 0);
         }
         if ((comandos & SK_BACK) != 0) {
-            g.drawImage(commands[1], ((Displayable) Kernel.instance).getWidth() - 10,
-                    ((Displayable) Kernel.instance).getHeight() - 7,
+            g.drawImage(commands[1], Kernel.instance.getWidth() - 10,
+                    Kernel.instance.getHeight() - 7,
                     Graphics.RIGHT | Graphics.TOP);
         }
         // SK_SKIP reuses the OK icon in the left slot and SK_MENU reuses the cancel icon in the
         // right slot. Setting both SK_OK and SK_SKIP draws the same image twice in the same place.
         if ((comandos & SK_SKIP) != 0) {
-            g.drawImage(commands[0], 1, ((Displayable) Kernel.instance).getHeight() - 7, 0);
+            g.drawImage(commands[0], 1, Kernel.instance.getHeight() - 7, 0);
         }
         if ((comandos & SK_MENU) != 0) {
-            g.drawImage(commands[1], ((Displayable) Kernel.instance).getWidth() - 10,
-                    ((Displayable) Kernel.instance).getHeight() - 7,
+            g.drawImage(commands[1], Kernel.instance.getWidth() - 10,
+                    Kernel.instance.getHeight() - 7,
                     Graphics.RIGHT | Graphics.TOP);
         }
 

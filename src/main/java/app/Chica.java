@@ -193,7 +193,6 @@ public class Chica extends Sprite {
                     sentido = 1;
                     prevSentido = sentido;
                     Kernel.instance.setKeyPressedStatus(11, false); // Borrar de los eventos
-                    byte cF = currentFrame;
                     game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, speed);
                     currentFrame = 0;
                 }
@@ -233,7 +232,6 @@ public class Chica extends Sprite {
                     prevSentido = sentido;
                     Kernel.instance.setKeyPressedStatus(10, false); // Borrar de los eventos
 
-                    byte cF = currentFrame;
                     game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, speed);
                     currentFrame = 0;
                 }

@@ -150,7 +150,7 @@ public class Enemigo extends Sprite {
 				t = (byte) -(espera);
 				ttOld = tt = 0;
 				retardo = (byte) ((espera & 2) - 1);
-				y = (short) -(32 + ((espera * espera) >> 2));
+				y = -(32 + ((espera * espera) >> 2));
 				break;
 		}
 	}
@@ -417,7 +417,7 @@ public class Enemigo extends Sprite {
 			tt = (t*t) ;
 			// y moves by a quarter of the change in t², so the vertical speed grows toward each
 			// end of the arc.
-			y += (short)retardo*((tt - ttOld)>>2);
+			y += retardo*((tt - ttOld)>>2);
 
 			// At the end of each arc, t jumps back to -espera and retardo flips sign, so the next
 			// arc curves the other way.

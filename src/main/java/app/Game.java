@@ -1272,9 +1272,6 @@ public class Game extends GameSection
 	protected void scroll()
 	{	
 
-		int x=0;
-		int cX = chica.x;
-
 		// anclaje slides 2 per frame toward -20 while moving right and toward +20 while moving
 		// left. That keeps the girl up to 20 pixels behind screen centre, with more visible ahead.
 		// Steps and limits are even, so it returns exactly to 0 when she stops.
@@ -1296,7 +1293,7 @@ public class Game extends GameSection
 				anclaje-=incAnclaje;
 		}
 
-		scrollX = cX - mScreen - anclaje;
+		scrollX = chica.x - mScreen - anclaje;
 
 		if(scrollX < 0)
 			scrollX = 0;

@@ -434,10 +434,9 @@ public class Intro extends GameSection
    {
       if (transicion)
          return;
-      int key = keyCode;
-      if (key == Kernel.instance.keyMap[12] 
-      || key == Kernel.instance.keyMap[13]
-      || key == Kernel.instance.keyMap[4])
+      if (keyCode == Kernel.instance.keyMap[12] 
+      || keyCode == Kernel.instance.keyMap[13]
+      || keyCode == Kernel.instance.keyMap[4])
          switch (tipo)
          {
             case (tipoINTRO): App.game.maquinaEstados(3); break;
@@ -453,7 +452,7 @@ public class Intro extends GameSection
             break;
             case (tipoLEVEL): App.game.maquinaEstados(0); break;
          }
-      else if (key == Kernel.instance.keyMap[14])
+      else if (keyCode == Kernel.instance.keyMap[14])
          switch (tipo)
          {
             case (tipoINTRO):
@@ -549,7 +548,7 @@ public class Intro extends GameSection
             sprites[spCHICA].x += incX[spCHICA];
       		if (sprites[spCHICA].x > (Kernel.instance.getWidth() >> 1))
             {
-      		   scrollX = (short)(sprites[spCHICA].x - (Kernel.instance.getWidth() >> 1));
+      		   scrollX = sprites[spCHICA].x - (Kernel.instance.getWidth() >> 1);
       		   mapaX = (scrollX << 1) / 3;
       		   background.setViewPoint(mapaX, 0, false);
             }

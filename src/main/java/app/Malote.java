@@ -476,7 +476,7 @@ public class Malote extends Sprite {
                     ttLlama[i]=(short)(t[i]*t[i]);
                     // Shift binds looser than minus: rise is (t² - (t-1)²)>>2, e.g. t=3 gives 5>>2
                     // = 1 px and t=10 gives 19>>2 = 4 px.
-                    llama[i].y-=(short)(ttLlama[i]-ttLlamaOld[i]>>2);
+                    llama[i].y-=ttLlama[i]-ttLlamaOld[i]>>2;
                     ttLlamaOld[i]=ttLlama[i];
                     t[i]++;
                     if (t[i]>20){
@@ -519,7 +519,7 @@ public class Malote extends Sprite {
                     return;
                 }
                 App.playFX(1);
-                App.game.capa2.addAnimation(((Sprite) chica).animation, 0, 15, chica.colisionX, chica.colisionY, 0, 0, 2);
+                App.game.capa2.addAnimation(chica.animation, 0, 15, chica.colisionX, chica.colisionY, 0, 0, 2);
                 atrasa = 8;
                 energia += decrementoEnergia;
                 // 2406 per hit: from 0 it takes 11 hits (10 give 24060), and from half energy 6

@@ -339,7 +339,6 @@ public class TileMap
         ox = -x;
         oy = -y;
 
-        int updateH = wHeight;
         int scroll_w, scroll_h;
 
         if (painted)
@@ -351,14 +350,11 @@ public class TileMap
             // Scroll is capped at the window size, so a 500-pixel jump in a 240 window counts as
             // 240.
             scroll_w = Math.min(wWidth, Math.abs(old_x - x));
-            scroll_h = Math.min(updateH, Math.abs(old_y - y));
+            scroll_h = Math.min(wHeight, Math.abs(old_y - y));
             if (scroll_w == 0 && scroll_h == 0)
             {
                 return;   // no scroll
             }
-            int scroll_x = (x < old_x ? 0 : wWidth - scroll_w);
-            int scroll_y = (y < old_y ? 0 : wHeight - scroll_h);
-
         }
 
         // Stored only after a real move or a painted call.

@@ -403,7 +403,7 @@ public class Kernel extends Canvas implements Runnable
         {
         }
 
-        return (Object) sound;
+        return sound;
     }
 
     //------------------------------------------------------------------------------
