@@ -161,7 +161,7 @@ public class Chica extends Sprite {
         speed = animationSPEED;
 
 // Procesar la acción del jugador: agacharse (teclas 9 y 1)
-        if (Kernel.instance.getKeyPressedStatus(9) || Kernel.instance.getKeyPressedStatus(1)) {
+        if (Kernel.instance.getKeyPressedStatus(Kernel.K_CDOWN) || Kernel.instance.getKeyPressedStatus(Kernel.K_DOWN)) {
             if (status == aniPARADA || status == aniANDAR) {
                 status = aniAGACHADA;
                 incX = 0;
@@ -173,7 +173,7 @@ public class Chica extends Sprite {
         }
 
         // Movimiento hacia la izquierda (teclas 10 y 2)
-        if (Kernel.instance.getKeyPressedStatus(10) || Kernel.instance.getKeyPressedStatus(2)) {
+        if (Kernel.instance.getKeyPressedStatus(Kernel.K_CLEFT) || Kernel.instance.getKeyPressedStatus(Kernel.K_LEFT)) {
             if (sentido == 0) // La chica est√° a la derecha
             {
                 if (status == aniPARADA || status == aniANDAR) {
@@ -181,18 +181,18 @@ public class Chica extends Sprite {
                     status = aniANDAR;
                     // Clearing key 11 stops the right-movement block further down this same frame
                     // from turning her straight back.
-                    Kernel.instance.setKeyPressedStatus(11, false); // Borrar de los eventos
+                    Kernel.instance.setKeyPressedStatus(Kernel.K_CRIGHT, false); // Borrar de los eventos
                     incX = -App.incChicaX; // La chica va hacia la izquierda
                 } else if (status == aniAGACHADA) {
                     sentido = 1;
-                    Kernel.instance.setKeyPressedStatus(11, false); // Borrar de los eventos
+                    Kernel.instance.setKeyPressedStatus(Kernel.K_CRIGHT, false); // Borrar de los eventos
                 } // Si est√° realizando una patada que tambi√©n pueda girarse
                 else if (currentFrame < 6 && (status == aniPATADA || status == aniPATADA_BAJA)) {
                     // A kick can be turned only during its first 6 frames. Its animation restarts
                     // from frame 0 facing the new way.
                     sentido = 1;
                     prevSentido = sentido;
-                    Kernel.instance.setKeyPressedStatus(11, false); // Borrar de los eventos
+                    Kernel.instance.setKeyPressedStatus(Kernel.K_CRIGHT, false); // Borrar de los eventos
                     game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, speed);
                     currentFrame = 0;
                 }
@@ -203,7 +203,7 @@ public class Chica extends Sprite {
             } else if (status == aniAGACHADA) {
                 status = aniPATADA_BAJA;
                 tipoGolpe = 1;
-                Kernel.instance.setKeyPressedStatus(11, false); // Borrar de los eventos
+                Kernel.instance.setKeyPressedStatus(Kernel.K_CRIGHT, false); // Borrar de los eventos
             }
         } else {
             // Releasing left stops the walk only if she is walking left, so a walk to the right is
@@ -215,22 +215,22 @@ public class Chica extends Sprite {
         }
 
         // Movimiento hacia la derecha (teclas 11 y 3)
-        if (Kernel.instance.getKeyPressedStatus(11) || Kernel.instance.getKeyPressedStatus(3)) {
+        if (Kernel.instance.getKeyPressedStatus(Kernel.K_CRIGHT) || Kernel.instance.getKeyPressedStatus(Kernel.K_RIGHT)) {
             if (sentido == 1) // La chica est√° a la izquierda
             {
                 if (status == aniPARADA || status == aniANDAR) {
                     sentido = 0;
                     status = aniANDAR;
-                    Kernel.instance.setKeyPressedStatus(10, false);
+                    Kernel.instance.setKeyPressedStatus(Kernel.K_CLEFT, false);
                     incX = App.incChicaX; // La chica va hacia la derecha
                 } else if (status == aniAGACHADA) {
                     sentido = 0;
-                    Kernel.instance.setKeyPressedStatus(10, false);
+                    Kernel.instance.setKeyPressedStatus(Kernel.K_CLEFT, false);
                 } // Si est√° realizando una patada que tambi√©n pueda girarse
                 else if (currentFrame < 6 && (status == aniPATADA || status == aniPATADA_BAJA)) {
                     sentido = 0;
                     prevSentido = sentido;
-                    Kernel.instance.setKeyPressedStatus(10, false); // Borrar de los eventos
+                    Kernel.instance.setKeyPressedStatus(Kernel.K_CLEFT, false); // Borrar de los eventos
 
                     game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, speed);
                     currentFrame = 0;
@@ -242,7 +242,7 @@ public class Chica extends Sprite {
             } else if (status == aniAGACHADA) {
                 status = aniPATADA_BAJA;
                 tipoGolpe = 1;
-                Kernel.instance.setKeyPressedStatus(10, false);
+                Kernel.instance.setKeyPressedStatus(Kernel.K_CLEFT, false);
             }
         } else {
             if (sentido == 0 && status == aniANDAR) {
@@ -252,7 +252,7 @@ public class Chica extends Sprite {
         }
 
         // Salto (teclas 8 y 0)
-        if (Kernel.instance.getKeyPressedStatus(8) || Kernel.instance.getKeyPressedStatus(0)) {
+        if (Kernel.instance.getKeyPressedStatus(Kernel.K_CUP) || Kernel.instance.getKeyPressedStatus(Kernel.K_UP)) {
             // Only standing or walking starts a jump. The arc itself begins when the IMPULSO
             // animation ends and changeAnimation sets salto and tSalto.
             if (status == aniPARADA) {
@@ -266,14 +266,14 @@ public class Chica extends Sprite {
         }
 
         // Patada (teclas 4 y 12)
-        if (Kernel.instance.getKeyPressedStatus(4) || Kernel.instance.getKeyPressedStatus(12)) {
+        if (Kernel.instance.getKeyPressedStatus(Kernel.K_A) || Kernel.instance.getKeyPressedStatus(Kernel.K_CFIRE)) {
             // Kicks play at quickSPEED.
             patada();
             speed = quickSPEED; // Velocidad súper rápida
         }
 
         // Puñetazo (tecla 5)
-        if (Kernel.instance.getKeyPressedStatus(5)) {
+        if (Kernel.instance.getKeyPressedStatus(Kernel.K_B)) {
             punetazo();
         }
 
@@ -367,10 +367,10 @@ public class Chica extends Sprite {
                     // On landing she keeps walking only if a direction is held and she still had
                     // horizontal speed. Key 9 lands crouched. Otherwise she plays the cushioned
                     // landing.
-                    if ((Kernel.instance.getKeyPressedStatus(10) || Kernel.instance.getKeyPressedStatus(11) || Kernel.instance.getKeyPressedStatus(3) || Kernel.instance.getKeyPressedStatus(2)) && incX != 0) {
+                    if ((Kernel.instance.getKeyPressedStatus(Kernel.K_CLEFT) || Kernel.instance.getKeyPressedStatus(Kernel.K_CRIGHT) || Kernel.instance.getKeyPressedStatus(Kernel.K_RIGHT) || Kernel.instance.getKeyPressedStatus(Kernel.K_LEFT)) && incX != 0) {
                         // Sigue andando al caer
                         status = aniANDAR;
-                    } else if (Kernel.instance.getKeyPressedStatus(9)) {
+                    } else if (Kernel.instance.getKeyPressedStatus(Kernel.K_CDOWN)) {
                         status = aniAGACHADA;
                         incX = 0;
                     } else {

@@ -747,11 +747,11 @@ public class Game extends GameSection
 			 * Si arrojas algo
 			 */
 
-			if(((keyCode == Kernel.instance.keyMap[12]) || (keyCode == Kernel.instance.keyMap[4]) ||
-					(keyCode == Kernel.instance.keyMap[5]))  && chica.cogida == true)
+			if(((keyCode == Kernel.instance.keyMap[Kernel.K_CFIRE]) || (keyCode == Kernel.instance.keyMap[Kernel.K_A]) ||
+					(keyCode == Kernel.instance.keyMap[Kernel.K_B]))  && chica.cogida == true)
 				chica.doFrameCogida();
 
-			else if( keyCode == Kernel.instance.keyMap[14]  )
+			else if( keyCode == Kernel.instance.keyMap[Kernel.K_SK_RIGHT]  )
 				maquinaEstados(stPAUSA);
 
 			break;
@@ -794,18 +794,18 @@ public class Game extends GameSection
 			// this, so it still counts keys during that time.
 			if( System.currentTimeMillis() - cronoPausa < 1000 ) return;
 
-			if( keyCode == Kernel.instance.keyMap[8] || keyCode == Kernel.instance.keyMap[0] )
+			if( keyCode == Kernel.instance.keyMap[Kernel.K_CUP] || keyCode == Kernel.instance.keyMap[Kernel.K_UP] )
 			{
 				if(--opPausa < 0)
 					opPausa = options.length - 1;
 			}
-			else if( keyCode == Kernel.instance.keyMap[9] || keyCode == Kernel.instance.keyMap[1] )
+			else if( keyCode == Kernel.instance.keyMap[Kernel.K_CDOWN] || keyCode == Kernel.instance.keyMap[Kernel.K_DOWN] )
 			{
 				if(++opPausa >= options.length)
 					opPausa = 0;
 			}
 
-			if( keyCode == Kernel.instance.keyMap[12] || keyCode == Kernel.instance.keyMap[4] || keyCode == Kernel.instance.keyMap[13])
+			if( keyCode == Kernel.instance.keyMap[Kernel.K_CFIRE] || keyCode == Kernel.instance.keyMap[Kernel.K_A] || keyCode == Kernel.instance.keyMap[Kernel.K_SK_LEFT])
 			{
 				switch(opPausa)
 				{

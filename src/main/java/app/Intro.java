@@ -434,9 +434,9 @@ public class Intro extends GameSection
    {
       if (transicion)
          return;
-      if (keyCode == Kernel.instance.keyMap[12] 
-      || keyCode == Kernel.instance.keyMap[13]
-      || keyCode == Kernel.instance.keyMap[4])
+      if (keyCode == Kernel.instance.keyMap[Kernel.K_CFIRE] 
+      || keyCode == Kernel.instance.keyMap[Kernel.K_SK_LEFT]
+      || keyCode == Kernel.instance.keyMap[Kernel.K_A])
          switch (tipo)
          {
             case (tipoINTRO): App.game.maquinaEstados(3); break;
@@ -452,7 +452,7 @@ public class Intro extends GameSection
             break;
             case (tipoLEVEL): App.game.maquinaEstados(0); break;
          }
-      else if (keyCode == Kernel.instance.keyMap[14])
+      else if (keyCode == Kernel.instance.keyMap[Kernel.K_SK_RIGHT])
          switch (tipo)
          {
             case (tipoINTRO):
