@@ -212,12 +212,12 @@ public class App extends MIDlet {
                 break;
             case SOUND_MUSICA:
                 //si pido solo m√∫sica la playeo...
-                playMusic(musictemp, 1);
+                playMusic(musictemp, Kernel.SND_LOOP);
                 break;
             case SOUND_FX:
                 //si pido efectos los cargo en memoria...
                 if (musictemp.equals(MUSIC_MAIN)) {
-                    playMusic(musictemp, 1);
+                    playMusic(musictemp, Kernel.SND_LOOP);
                     break;
                 } else {
                     stopMusic();
@@ -242,18 +242,18 @@ public class App extends MIDlet {
 
         efectos = new Object[3];
 
-        efectos[0] = Kernel.instance.openSound("/punetazo", "audio/x-wav");
-        efectos[1] = Kernel.instance.openSound("/patada", "audio/x-wav");
-        efectos[2] = Kernel.instance.openSound("/quejido", "audio/x-wav");
+        efectos[FX_PUNETAZO] = Kernel.instance.openSound("/punetazo", "audio/x-wav");
+        efectos[FX_PATADA] = Kernel.instance.openSound("/patada", "audio/x-wav");
+        efectos[FX_QUEJIDO] = Kernel.instance.openSound("/quejido", "audio/x-wav");
 
-        VolumeControl vc = (VolumeControl) ((Player) efectos[0]).getControl("javax.microedition.media.control.VolumeControl");
+        VolumeControl vc = (VolumeControl) ((Player) efectos[FX_PUNETAZO]).getControl("javax.microedition.media.control.VolumeControl");
         // vol 0..2 gives effect levels 10, 55 and 100.
         vc.setLevel(10 + vol * 45);
 
-        vc = (VolumeControl) ((Player) efectos[1]).getControl("javax.microedition.media.control.VolumeControl");
+        vc = (VolumeControl) ((Player) efectos[FX_PATADA]).getControl("javax.microedition.media.control.VolumeControl");
         vc.setLevel(10 + vol * 45);
 
-        vc = (VolumeControl) ((Player) efectos[2]).getControl("javax.microedition.media.control.VolumeControl");
+        vc = (VolumeControl) ((Player) efectos[FX_QUEJIDO]).getControl("javax.microedition.media.control.VolumeControl");
         vc.setLevel(10 + vol * 45);
 
         return;

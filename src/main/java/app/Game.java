@@ -162,10 +162,10 @@ public class Game extends GameSection
 		keyMap = Kernel.instance.keyMap;
 		repaint = true;
 		
-		if(App.bSound == 1)
-			App.playMusic("/accion",1);
+		if(App.bSound == App.SOUND_MUSICA)
+			App.playMusic(App.MUSIC_INGAME,Kernel.SND_LOOP);
 
-		App.setCommands(8);
+		App.setCommands(App.SK_MENU);
 		return true;
 	}
 	
@@ -813,7 +813,7 @@ public class Game extends GameSection
 					maquinaEstados(stCONTINUAR);
 					break;
 				case 1:
-					App.changeSoundOption("/accion");
+					App.changeSoundOption(App.MUSIC_INGAME);
 					options[1] = textos[4]+textos[6+App.bSound];
 					break;
 				case 2:
@@ -982,7 +982,7 @@ public class Game extends GameSection
 			options[1] = textos[4]+textos[6+App.bSound];
 			options[2] = textos[5];
 
-			App.setCommands(1);
+			App.setCommands(App.SK_OK);
 			opPausa = 0;
 
 			cronoPausa = System.currentTimeMillis();
@@ -997,9 +997,9 @@ public class Game extends GameSection
 
 			estado = stPLAY;
 			
-			App.setCommands(8);
+			App.setCommands(App.SK_MENU);
 			App.bSound--;
-			App.changeSoundOption("/accion");
+			App.changeSoundOption(App.MUSIC_INGAME);
 			
 			// Returns early because estado is already set to stPLAY.
 			return;
@@ -1356,12 +1356,12 @@ public class Game extends GameSection
 			if(chica.tipoGolpe == 2)
 			{
 				aumentaPuntos += PUNTOS_PUNCH;
-				App.playFX(0);
+				App.playFX(App.FX_PUNETAZO);
 			}
 			else
 			{
 				aumentaPuntos += PUNTOS_PATADA;
-				App.playFX(1);
+				App.playFX(App.FX_PATADA);
 			}
 			
 			if(chica.salto > 0)

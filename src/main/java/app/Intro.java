@@ -92,7 +92,7 @@ public class Intro extends GameSection
          switch (tipo)
          {
             case (tipoINTRO):
-               App.setCommands(6);
+               App.setCommands(App.SK_BACK | App.SK_SKIP);
          	   cadenas = MainMenu.loadLines("/intro.txt",null,0,null);
                background = new TileMap();
                background.load("/intro.fix");

@@ -518,7 +518,7 @@ public class Malote extends Sprite {
                     changeStatus(spPROTEGER,64);
                     return;
                 }
-                App.playFX(1);
+                App.playFX(App.FX_PATADA);
                 App.game.capa2.addAnimation(chica.animation, 0, 15, chica.colisionX, chica.colisionY, 0, 0, 2);
                 atrasa = 8;
                 energia += decrementoEnergia;
