@@ -505,7 +505,7 @@ public class Chica extends Sprite {
             case Chica.aniMUERTA:
                 // Returns before the final changeAnimation, because slot 0 has just been removed.
                 App.game.capa1.removeSprite(0);
-                App.game.maquinaEstados(4);
+                App.game.maquinaEstados(Game.stGAME_OVER);
                 return;
         }
         game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, Chica.animationSPEED);
@@ -525,10 +525,10 @@ public class Chica extends Sprite {
 
         changeStatus(aniGOLPEADA);
         energia += decremento;
-        // Reaching topeEnergia hands over to maquinaEstados(1) and skips the hit effect. Otherwise
-        // animation 15 plays on capa2 at the contact point.
+        // Reaching topeEnergia hands over to maquinaEstados(stMUERTA) and skips the hit effect.
+        // Otherwise animation aniIMPACTO (15) plays on capa2 at the contact point.
         if (energia >= topeEnergia) {
-            App.game.maquinaEstados(1);
+            App.game.maquinaEstados(Game.stMUERTA);
         } // Animación del golpe
         else {
             App.game.capa2.addAnimation(animation, 0, 15, colisionX, colisionY, 0, 0, Chica.animationSPEED);

@@ -60,7 +60,7 @@ public class Enemigo extends Sprite {
 	// Constructor---------------------------
 	public Enemigo() {
 		chica = App.game.chica;
-		estado = 0;
+		estado = FUERA;
 		colision = new short[4];
 		hit = new short[4];
 		indSPRMalillo = -1;
@@ -160,7 +160,7 @@ public class Enemigo extends Sprite {
 		this.estado = estado;
 		// finAnimacion 64 selects the second animation set for the same direction.
 		App.game.capa1.changeAnimation(indice, animation, estado, sentido + finAnimacion, 0, 2);
-		if (proyectil!=null && proyectil.estado == 1) {
+		if (proyectil!=null && proyectil.estado == Proyectil.stENMANO) {
 			byte estadoProy = 0;
 			switch (estado) {
 				case aniANDAR: estadoProy = aniCUCHILLO_ANDAR; break;
@@ -194,7 +194,7 @@ public class Enemigo extends Sprite {
 				distanciaChica = -distanciaChica;
 			}
 
-			if ((proyectil != null) && (proyectil.estado == 1)) {
+			if ((proyectil != null) && (proyectil.estado == Proyectil.stENMANO)) {
 				proyectil.x = x;
 			}
 			// posicion de proyectil relativa al enemigo en caso necesario
@@ -315,9 +315,9 @@ public class Enemigo extends Sprite {
 				// Each holding enemy adds 34 per frame. Reaching 24064 ends the grab through the
 				// state machine.
 				chica.energia+=incrementoCogida*17;
-				if(chica.energia>=24064)
+				if(chica.energia>=Chica.topeEnergia)
 				{
-					App.game.maquinaEstados(1);
+					App.game.maquinaEstados(Game.stMUERTA);
 					return;
 				}
 				break;
@@ -335,7 +335,7 @@ public class Enemigo extends Sprite {
 		// init reuse it.
 		if(((incX < 0) && (x < App.game.scrollX)) || ((incX > 0) && (x > App.game.scrollX+240)))
 			{
-			estado = 0; //desaparecerlo
+			estado = FUERA; //desaparecerlo
 			App.game.capa1.removeSprite(indice);
 			break;
 			}
@@ -471,7 +471,7 @@ public class Enemigo extends Sprite {
 			proyectil.incX = 0;
 			proyectil.x = x;
 			proyectil.y = 0;
-			proyectil.estado = 1;
+			proyectil.estado = Proyectil.stENMANO;
 		}
 		if (estado == aniANDAR) {
 			// Three times in four it waits standing, otherwise it crouches.
@@ -511,7 +511,7 @@ public class Enemigo extends Sprite {
 			retardo = 16; // dejar este tiempo sin accionar la chica
 			// Takes the knife back only once its slot is free again (estado 0). Until then the
 			// enemy has no knife to carry or throw.
-			if (App.game.proyectiles[indice - 1].estado == 0) {
+			if (App.game.proyectiles[indice - 1].estado == Proyectil.stFUERA) {
 				proyectil = App.game.proyectiles[indice - 1];
 			}
 			changeStatus(aniAGACHAR);
@@ -519,7 +519,7 @@ public class Enemigo extends Sprite {
 			break;
 		case aniLANZAR:
 			retardo = 16; // dejar este tiempo sin accionar la chica
-			if (App.game.proyectiles[indice - 1].estado == 0) {
+			if (App.game.proyectiles[indice - 1].estado == Proyectil.stFUERA) {
 				proyectil = App.game.proyectiles[indice - 1];
 			}
 			changeStatus(aniESPERAR);
@@ -528,7 +528,7 @@ public class Enemigo extends Sprite {
 		case aniCAER:
 			// estado 0 frees the enemy for a later init.
 			borrar = 1;
-			estado = 0;
+			estado = FUERA;
 			App.game.capa1.removeSprite(indice);
 			break;
 		case aniAPARECER: //el spider-man acaba de aparecer

@@ -300,7 +300,7 @@ public class Game extends GameSection
 		for(int i = 0; i < maxEnemigos; i++)
 		{
 			malillos[i] = new Enemigo();
-			malillos[i].estado = 0;
+			malillos[i].estado = Enemigo.FUERA;
 		}
 
 		cuchilleros = new Enemigo[2];
@@ -313,8 +313,8 @@ public class Game extends GameSection
 
 		cuchilleros[0] = new Enemigo();
 		cuchilleros[1] = new Enemigo();
-		cuchilleros[0].estado = 0;
-		cuchilleros[1].estado = 0;
+		cuchilleros[0].estado = Enemigo.FUERA;
+		cuchilleros[1].estado = Enemigo.FUERA;
 
 		try
 		{
@@ -534,7 +534,7 @@ public class Game extends GameSection
 		{
 			enemigoCurrent = malillos[i];
 
-			if(enemigoCurrent.estado != 0 && enemigoCurrent.estado != 8)
+			if(enemigoCurrent.estado != Enemigo.FUERA && enemigoCurrent.estado != Enemigo.aniCAER)
 			{
 				enemigoCurrent.doFrame();
 				golpeaMalo(enemigoCurrent,null,(byte)(4+i));
@@ -545,13 +545,13 @@ public class Game extends GameSection
 		{
 			enemigoCurrent = cuchilleros[i];
 
-			if(enemigoCurrent.estado != 0 && enemigoCurrent.estado != 8)
+			if(enemigoCurrent.estado != Enemigo.FUERA && enemigoCurrent.estado != Enemigo.aniCAER)
 			{
 				enemigoCurrent.doFrame();
 				golpeaMalo(enemigoCurrent,proyectiles[i],(byte)(1+i));
 			}
 
-			if(proyectiles[i].estado != 0)
+			if(proyectiles[i].estado != Proyectil.stFUERA)
 				proyectiles[i].doFrame();
 		}
 
@@ -597,7 +597,7 @@ public class Game extends GameSection
 				// left thrower is active. A clear high bit does the same on the right.
 				num = (byte)( seudoAleatorio >> indiceAleatorio & 3);
 
-				if((num & 1) == 0 && cuchilleros[0].estado == 0)
+				if((num & 1) == 0 && cuchilleros[0].estado == Enemigo.FUERA)
 				{
 					indiceMalillo = primerHueco();
 					byte tipoEnemigo = (byte)((System.currentTimeMillis() & 15) % maxTipoMalos);
@@ -607,7 +607,7 @@ public class Game extends GameSection
 								4+indiceMalillo,(byte)(1+tipoMalos[nivel][tipoEnemigo]));
 				}
 
-				if((num & 2) == 0 && cuchilleros[1].estado == 0)
+				if((num & 2) == 0 && cuchilleros[1].estado == Enemigo.FUERA)
 				{
 					indiceMalillo = primerHueco();
 					byte tipoEnemigo = (byte)((System.currentTimeMillis() & 15) % maxTipoMalos);
@@ -695,7 +695,7 @@ public class Game extends GameSection
 
 				reloj = -1;
 
-				if( chica.energia >= 24064)
+				if( chica.energia >= Chica.topeEnergia)
 					App.game.maquinaEstados(stMUERTA);
 			}
 
@@ -716,7 +716,7 @@ public class Game extends GameSection
 		}
 
 		// Each tick takes one time unit off the clock and is worth 2 points to the stPUNTOS tally.
-		return 2;
+		return PUNTOS_RELOJ;
 
 	}
 
@@ -725,7 +725,7 @@ public class Game extends GameSection
 		// A slot counts as free when it is idle (estado 0) or flagged borrar; a flagged enemy is
 		// overwritten in place. Returns -1 when all three are busy.
 		for(byte i = 0; i < maxEnemigos; i++)
-			if(malillos[i].estado == 0)
+			if(malillos[i].estado == Enemigo.FUERA)
 				return i;
 			else
 				/*
@@ -863,7 +863,7 @@ public class Game extends GameSection
 			}
 
 			anclaje = 0;
-			chica.changeStatus(2);
+			chica.changeStatus(Chica.aniPARADA);
 
 			// Espera a que el mapa esté cargado
 			while(mapa == null) {}
@@ -881,7 +881,7 @@ public class Game extends GameSection
 		{
 			huirMalos();
 			chica.codigo = 64;
-			chica.changeStatus(18);
+			chica.changeStatus(Chica.aniMUERTA);
 			calculaPuntos();
 
 			break;
@@ -1043,15 +1043,15 @@ public class Game extends GameSection
 		{
 			enemigoCurrent = cuchilleros[i];
 
-			if( enemigoCurrent.estado != 0 && enemigoCurrent.estado != 8)
+			if( enemigoCurrent.estado != Enemigo.FUERA && enemigoCurrent.estado != Enemigo.aniCAER)
 			{
 				enemigoCurrent.escapar();
 
-				// Removes knives in flight. Every thrower then loses its projectile link, even an
-				// idle one.
-				if(proyectiles[i].estado == 1)
+				// Removes knives still in hand. Every thrower then loses its projectile link, even
+				// an idle one.
+				if(proyectiles[i].estado == Proyectil.stENMANO)
 				{
-					proyectiles[i].estado = 0;
+					proyectiles[i].estado = Proyectil.stFUERA;
 					capa2.removeSprite(1+i);
 				}
 			}
@@ -1064,7 +1064,7 @@ public class Game extends GameSection
 			enemigoCurrent = malillos[i];
 			if(enemigoCurrent != null)
 			{
-				if( enemigoCurrent.estado != 0 && enemigoCurrent.estado != 8)
+				if( enemigoCurrent.estado != Enemigo.FUERA && enemigoCurrent.estado != Enemigo.aniCAER)
 					enemigoCurrent.escapar();
 			}
 		}
@@ -1085,7 +1085,7 @@ public class Game extends GameSection
 
 			for( int i = 2; i >= 0; i--)
 			{
-				if(malillos[i].estado == 15)
+				if(malillos[i].estado == Enemigo.aniDESCENDER)
 				{
 					g.setColor(0xC7C7C7);
 					g.drawLine(malillos[i].x,yMapa,malillos[i].x,ySuelo+malillos[i].y-12);
@@ -1370,14 +1370,14 @@ public class Game extends GameSection
 			capa2.addAnimation(chica.animation,0,aniIMPACTO,chica.colisionX,chica.colisionY, 0,0,2);
 
 			// State 8 keeps the enemy out of doFramePlay updates and out of huirMalos.
-			enemigoCurrent.estado = 8;
+			enemigoCurrent.estado = Enemigo.aniCAER;
 
-			// A knife still in flight (estado 1) is removed from capa2 under the same slot number.
+			// A knife still in hand (stENMANO) is removed from capa2 under the same slot number.
 			if(proyectil != null)
 			{
-				if(proyectil.estado == 1)
+				if(proyectil.estado == Proyectil.stENMANO)
 				{
-					proyectil.estado = 0;
+					proyectil.estado = Proyectil.stFUERA;
 					capa2.removeSprite(ind);
 				}	
 			}
@@ -1385,9 +1385,9 @@ public class Game extends GameSection
 			chica.cogida = false;
 
 			if(chica.sentido == 0)
-				capa1.changeAnimation(ind,enemigoCurrent.animation,8,65,0,2);
+				capa1.changeAnimation(ind,enemigoCurrent.animation,Enemigo.aniCAER,65,0,2);
 			else
-				capa1.changeAnimation(ind,enemigoCurrent.animation,8,64,0,2);
+				capa1.changeAnimation(ind,enemigoCurrent.animation,Enemigo.aniCAER,64,0,2);
 
 		}
 	}
@@ -1413,14 +1413,14 @@ public class Game extends GameSection
 
 			if(enemigoCurrent != null)
 			{
-				if(enemigoCurrent.estado == 13)
+				if(enemigoCurrent.estado == Enemigo.aniCOGER)
 				{
-					enemigoCurrent.estado = 8;
+					enemigoCurrent.estado = Enemigo.aniCAER;
 
 					if(enemigoCurrent.sentido != 0)
-						capa1.changeAnimation(4+i,enemigoCurrent.animation,8,65,0,2);
+						capa1.changeAnimation(4+i,enemigoCurrent.animation,Enemigo.aniCAER,65,0,2);
 					else
-						capa1.changeAnimation(4+i,enemigoCurrent.animation,8,64,0,2);
+						capa1.changeAnimation(4+i,enemigoCurrent.animation,Enemigo.aniCAER,64,0,2);
 				}
 			}
 		}
@@ -1446,7 +1446,7 @@ public class Game extends GameSection
 			topeX-=60;
 		}
 
-		chica.changeStatus(1);
+		chica.changeStatus(Chica.aniANDAR);
 	}
 
     public static final byte

@@ -439,7 +439,7 @@ public class Intro extends GameSection
       || keyCode == Kernel.instance.keyMap[Kernel.K_A])
          switch (tipo)
          {
-            case (tipoINTRO): App.game.maquinaEstados(3); break;
+            case (tipoINTRO): App.game.maquinaEstados(Game.stNEW_GAME); break;
             case (tipoGAMEOVER):
                // Leaving is allowed only after the black bars have grown past half the screen
                // height. A score that qualifies then goes to name entry.
@@ -450,7 +450,7 @@ public class Intro extends GameSection
                      App.mainMenu.enterName();
                }
             break;
-            case (tipoLEVEL): App.game.maquinaEstados(0); break;
+            case (tipoLEVEL): App.game.maquinaEstados(Game.stPLAY); break;
          }
       else if (keyCode == Kernel.instance.keyMap[Kernel.K_SK_RIGHT])
          switch (tipo)
@@ -704,12 +704,12 @@ public class Intro extends GameSection
    {
       try
       {
-         // Running out of lines ends the scene: the intro hands control to App.game state 3, and
-         // the ending goes on to the credits.
+         // Running out of lines ends the scene: the intro hands control to App.game state
+         // stNEW_GAME, and the ending goes on to the credits.
          if (frase >= cadenas.length)
          {
             if (tipo == tipoINTRO)
-               App.game.maquinaEstados(3);
+               App.game.maquinaEstados(Game.stNEW_GAME);
             else
                maquinaEstados(stGAME_OVER);
             return;

@@ -107,7 +107,7 @@ public class Malote extends Sprite {
         this.tipo=tipo;
         // A requested tipo 4 is replaced by App.game.nMalote, so after init tipo may hold any
         // value that field holds.
-        if (tipo==4){
+        if (tipo==tipoKARATECA){
             this.tipo=App.game.nMalote;
         }
         // Zero marks "no boomerang in flight"; changeStatus picks the weapon animation from this.
@@ -121,7 +121,7 @@ public class Malote extends Sprite {
         try {
             llevaArma=false;
             switch(tipo){
-                case 0:
+                case tipoMASILLA:
                     graficos = new SPRManager().load("/m0.s", "/m2.pal", -1, -1);
                     animation = new ANIManager().load("/m0.ani", graficos);
                     break;
@@ -169,7 +169,7 @@ public class Malote extends Sprite {
                     animationArma = new ANIManager().load("/boomerang.ani", graficosArma);
                     llevaArma=true;
                     break;
-                case 4:
+                case tipoKARATECA:
                     graficos = new SPRManager().load("/karate.s");
                     animation = new ANIManager().load("/karate.ani", graficos);
                     break;
@@ -370,7 +370,7 @@ public class Malote extends Sprite {
                 estado = spPARADO;
                 break;
             case spMUERTO:
-                App.game.maquinaEstados(5);
+                App.game.maquinaEstados(Game.stFIN_NIVEL);
                 return;
         }
         changeStatus(estado,0);
@@ -439,7 +439,7 @@ public class Malote extends Sprite {
             energia-=incrementoEnergia;
             // On level 4, tipos below 4 start with half energy, so fewer hits kill them. 24064/2 =
             // 12032, reached on the 24th frame and clamped; otherwise 24064/512 = 47 frames to 0.
-            if ((App.game.nivel==4)&(energia<=topeEnergia/2)&&tipo<4){
+            if ((App.game.nivel==4)&(energia<=topeEnergia/2)&&tipo<tipoKARATECA){
                 energia = topeEnergia/2;
                 init=false;
             }
@@ -469,7 +469,7 @@ public class Malote extends Sprite {
             for (int i=0;i<numLlamas;i++){
                 // t counts a flame's age: 0 is inactive, 1..20 active, then it goes back to 0.
                 if (t[i]>0){
-                    if ((llama[i].isHitting(chica))&(chica.status!=19)){
+                    if ((llama[i].isHitting(chica))&(chica.status!=Chica.aniGOLPEADA)){
                         chica.golpeada(decrementoEnergia,colisionX,colisionY,  sentido);
                     }
                     llama[i].x+=incXllama[i];
@@ -513,7 +513,7 @@ public class Malote extends Sprite {
         else {
             if (chica.isHitting(this)) {
                 // With tipo 4, clock bit 2 blocks about half of the hits.
-                if (tipo==4 && (System.currentTimeMillis()&4)==0 ){
+                if (tipo==tipoKARATECA && (System.currentTimeMillis()&4)==0 ){
                     incX=0;
                     changeStatus(spPROTEGER,64);
                     return;
@@ -528,7 +528,7 @@ public class Malote extends Sprite {
                     muerto();
                 }
                 // Hits while the chica has status 5, 6 or 14 lower altura; others raise it.
-                if (chica.status == 6 || chica.status==5 || chica.status==14) {
+                if (chica.status == Chica.aniPATADA_BAJA || chica.status==Chica.aniPUNCH_BAJO || chica.status==Chica.aniPUNCH_BAJO2) {
                     altura--;
                 }
                 else{
@@ -555,7 +555,7 @@ public class Malote extends Sprite {
             case spPUNCH_BAJO:
             case spPATADA:
                 if (isHitting(chica)) {
-                    if (chica.status != 19) {
+                    if (chica.status != Chica.aniGOLPEADA) {
                         chica.golpeada(decrementoEnergia, colisionX, colisionY,sentido);
                     }
                 }
@@ -575,7 +575,7 @@ public class Malote extends Sprite {
             case spATAQUE_BAJO:
             case spATAQUE:
                 if (arma.isHitting(chica)) {
-                    if (chica.status != 19) {
+                    if (chica.status != Chica.aniGOLPEADA) {
                         chica.golpeada(decrementoEnergia, arma.colisionX, arma.colisionY,sentido);
                     }
                 }
@@ -614,7 +614,7 @@ public class Malote extends Sprite {
                         espera();
 
                     }
-                    if (arma.isHitting(chica) && chica.status != 19){
+                    if (arma.isHitting(chica) && chica.status != Chica.aniGOLPEADA){
                         chica.golpeada(decrementoEnergia, colisionX, colisionY,sentido);
                     }
 
@@ -656,7 +656,7 @@ public class Malote extends Sprite {
             // boomerang also uses them to choose its end height.
             case 4:
             case 5:
-                if (tipo==4){
+                if (tipo==tipoKARATECA){
                     estado = spPATADA; //Karateca
                     codigo = 64;
                     break;

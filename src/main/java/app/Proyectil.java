@@ -105,8 +105,8 @@ public class Proyectil extends Sprite {
         Enemigo enemigoCurrent=App.game.cuchilleros[indice-1];
         // While the owner's estado is not 0, 5, 6 or 8, the knife goes back to its hand and the
         // owner waits 32 frames. Otherwise its sprite is removed and it stays stFUERA.
-        if (enemigoCurrent.estado != 8 && enemigoCurrent.estado != 0
-                && enemigoCurrent.estado != 6 && enemigoCurrent.estado != 5
+        if (enemigoCurrent.estado != Enemigo.aniCAER && enemigoCurrent.estado != Enemigo.FUERA
+                && enemigoCurrent.estado != Enemigo.aniLANZAR && enemigoCurrent.estado != Enemigo.aniLANZAR_AGACHADO
               ) {
             enemigoCurrent.proyectil=this;
             incX=0;
