@@ -7,7 +7,7 @@ import movilib.SPRManager;
 import movilib.Sprite;
 
 /**
- * Player sprite. It always occupies slot 0 of game.capa1, which every changeAnimation(0, ...) call
+ * Player sprite. It always occupies slot spCHICA (0) of game.capa1, which every changeAnimation call
  * here targets. The animation is chosen by status, with variant sentido + codigo (64/65 normally,
  * 32/33 during a jump kick).
  */
@@ -94,7 +94,7 @@ public class Chica extends Sprite {
             animation = (new ANIManager()).load("/chica.ani", sprman);
 
             // Añadir el sprite en la posición 0 de la capa 1 desde el principio
-            game.capa1.sprites[0] = this;
+            game.capa1.sprites[Game.spCHICA] = this;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class Chica extends Sprite {
                     sentido = 1;
                     prevSentido = sentido;
                     Kernel.instance.setKeyPressedStatus(Kernel.K_CRIGHT, false); // Borrar de los eventos
-                    game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, speed);
+                    game.capa1.changeAnimation(Game.spCHICA, animation, status, sentido + codigo, 0, speed);
                     currentFrame = 0;
                 }
             } // La chica est√° a la izquierda
@@ -232,7 +232,7 @@ public class Chica extends Sprite {
                     prevSentido = sentido;
                     Kernel.instance.setKeyPressedStatus(Kernel.K_CLEFT, false); // Borrar de los eventos
 
-                    game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, speed);
+                    game.capa1.changeAnimation(Game.spCHICA, animation, status, sentido + codigo, 0, speed);
                     currentFrame = 0;
                 }
             } // La chica est√° a la derecha
@@ -281,7 +281,7 @@ public class Chica extends Sprite {
         if (status != prevStatus || sentido != prevSentido) {
             // The animation is restarted only when status or facing changes. Calling it every
             // frame would keep resetting it to frame 0.
-            game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, speed);
+            game.capa1.changeAnimation(Game.spCHICA, animation, status, sentido + codigo, 0, speed);
             prevStatus = status;
             prevSentido = sentido;
         }
@@ -315,7 +315,7 @@ public class Chica extends Sprite {
             contadorCogida--;
             sentido = 0;
         }
-        game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, Chica.animationSPEED);
+        game.capa1.changeAnimation(Game.spCHICA, animation, status, sentido + codigo, 0, Chica.animationSPEED);
         prevSentido = sentido;
         if (contadorCogida < 0) {
             this.changeStatus(Chica.aniPARADA);
@@ -338,7 +338,7 @@ public class Chica extends Sprite {
                 if (tSalto > RECOGE_SALTO) {
                     if (status == aniSALTO) {
                         status = aniRECOGESALTO;
-                        game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, Chica.animationSPEED);
+                        game.capa1.changeAnimation(Game.spCHICA, animation, status, sentido + codigo, 0, Chica.animationSPEED);
                         prevStatus = status;
                     }
                     salto = 2;
@@ -349,7 +349,7 @@ public class Chica extends Sprite {
                 if (tSalto > PREPARA_CAIDA) {
                     if (status == aniRECOGESALTO) {
                         status = aniCAIDA;
-                        game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, Chica.animationSPEED);
+                        game.capa1.changeAnimation(Game.spCHICA, animation, status, sentido + codigo, 0, Chica.animationSPEED);
                         prevStatus = status;
                     }
                     if (status == aniPATADA_SALTO) {
@@ -382,7 +382,7 @@ public class Chica extends Sprite {
                         status = Chica.aniCOGIDA;
                     }
                     codigo = 64; // Vuelta a la robusta
-                    game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, Chica.animationSPEED);
+                    game.capa1.changeAnimation(Game.spCHICA, animation, status, sentido + codigo, 0, Chica.animationSPEED);
                     prevStatus = status;
                 }
                 break;
@@ -443,7 +443,7 @@ public class Chica extends Sprite {
 
     protected void changeStatus(int newStatus) {
         status = (byte) newStatus;
-        game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, Chica.animationSPEED);
+        game.capa1.changeAnimation(Game.spCHICA, animation, status, sentido + codigo, 0, Chica.animationSPEED);
         prevStatus = status;
     }
 
@@ -504,11 +504,11 @@ public class Chica extends Sprite {
                 break;
             case Chica.aniMUERTA:
                 // Returns before the final changeAnimation, because slot 0 has just been removed.
-                App.game.capa1.removeSprite(0);
+                App.game.capa1.removeSprite(Game.spCHICA);
                 App.game.maquinaEstados(Game.stGAME_OVER);
                 return;
         }
-        game.capa1.changeAnimation(0, animation, status, sentido + codigo, 0, Chica.animationSPEED);
+        game.capa1.changeAnimation(Game.spCHICA, animation, status, sentido + codigo, 0, Chica.animationSPEED);
         prevStatus = status;
     }
 
@@ -531,7 +531,7 @@ public class Chica extends Sprite {
             App.game.maquinaEstados(Game.stMUERTA);
         } // Animación del golpe
         else {
-            App.game.capa2.addAnimation(animation, 0, 15, colisionX, colisionY, 0, 0, Chica.animationSPEED);
+            App.game.capa2.addAnimation(animation, Game.spIMPACTO, Game.aniIMPACTO, colisionX, colisionY, 0, 0, Chica.animationSPEED);
         }
     }
 }

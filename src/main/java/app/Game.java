@@ -537,7 +537,7 @@ public class Game extends GameSection
 			if(enemigoCurrent.estado != Enemigo.FUERA && enemigoCurrent.estado != Enemigo.aniCAER)
 			{
 				enemigoCurrent.doFrame();
-				golpeaMalo(enemigoCurrent,null,(byte)(4+i));
+				golpeaMalo(enemigoCurrent,null,(byte)(spMALILLO+i));
 			}
 		}
 
@@ -548,7 +548,7 @@ public class Game extends GameSection
 			if(enemigoCurrent.estado != Enemigo.FUERA && enemigoCurrent.estado != Enemigo.aniCAER)
 			{
 				enemigoCurrent.doFrame();
-				golpeaMalo(enemigoCurrent,proyectiles[i],(byte)(1+i));
+				golpeaMalo(enemigoCurrent,proyectiles[i],(byte)(spCUCHILLERO1+i));
 			}
 
 			if(proyectiles[i].estado != Proyectil.stFUERA)
@@ -584,13 +584,13 @@ public class Game extends GameSection
 				byte num = (byte)( seudoAleatorioCuchilleros >> indiceAleatorioCuchilleros & 15);
 
 				if(num == 0)
-					cuchilleros[0].init(sprCuchillero, aniCuchillero, chica.x-wScreen, 0, capa1,1,(byte)0);
+					cuchilleros[0].init(sprCuchillero, aniCuchillero, chica.x-wScreen, 0, capa1,spCUCHILLERO1,(byte)0);
 				else if(num == 1)
-					cuchilleros[1].init(sprCuchillero, aniCuchillero, chica.x+wScreen, 1, capa1,2,(byte)0);
+					cuchilleros[1].init(sprCuchillero, aniCuchillero, chica.x+wScreen, 1, capa1,spCUCHILLERO2,(byte)0);
 				else if( num == 2)
 				{	
-					cuchilleros[0].init(sprCuchillero, aniCuchillero, chica.x-wScreen, 0, capa1,1,(byte)0);
-					cuchilleros[1].init(sprCuchillero, aniCuchillero, chica.x+wScreen, 1, capa1,2,(byte)0);
+					cuchilleros[0].init(sprCuchillero, aniCuchillero, chica.x-wScreen, 0, capa1,spCUCHILLERO1,(byte)0);
+					cuchilleros[1].init(sprCuchillero, aniCuchillero, chica.x+wScreen, 1, capa1,spCUCHILLERO2,(byte)0);
 				}
 
 				// Uses a 2-bit slice. A clear low bit spawns a malillo from the left unless the
@@ -604,7 +604,7 @@ public class Game extends GameSection
 
 					if(indiceMalillo >= 0)
 						malillos[indiceMalillo].init(tipoEnemigo,scrollX-distAparicionMalos,0,capa1,
-								4+indiceMalillo,(byte)(1+tipoMalos[nivel][tipoEnemigo]));
+								spMALILLO+indiceMalillo,(byte)(1+tipoMalos[nivel][tipoEnemigo]));
 				}
 
 				if((num & 2) == 0 && cuchilleros[1].estado == Enemigo.FUERA)
@@ -616,7 +616,7 @@ public class Game extends GameSection
 
 					if(indiceMalillo >= 0)
 						malillos[indiceMalillo].init(tipoEnemigo,scrollX+wScreen+distAparicionMalos,1,capa1,
-								4+indiceMalillo,(byte)(1+tipoMalos[nivel][tipoEnemigo]));
+								spMALILLO+indiceMalillo,(byte)(1+tipoMalos[nivel][tipoEnemigo]));
 				}
 
 				indiceAleatorio += 2;
@@ -947,7 +947,7 @@ public class Game extends GameSection
 
 		case stFIN_NIVEL:
 
-			capa1.removeSprite(3);
+			capa1.removeSprite(spMALOTE);
 
 			if(nivel == 4)
 			{
@@ -1052,7 +1052,7 @@ public class Game extends GameSection
 				if(proyectiles[i].estado == Proyectil.stENMANO)
 				{
 					proyectiles[i].estado = Proyectil.stFUERA;
-					capa2.removeSprite(1+i);
+					capa2.removeSprite(spCUCHILLERO1+i);
 				}
 			}
 
@@ -1367,7 +1367,7 @@ public class Game extends GameSection
 			if(chica.salto > 0)
 				aumentaPuntos += PUNTOS_SALTO;
 			
-			capa2.addAnimation(chica.animation,0,aniIMPACTO,chica.colisionX,chica.colisionY, 0,0,2);
+			capa2.addAnimation(chica.animation,spIMPACTO,aniIMPACTO,chica.colisionX,chica.colisionY, 0,0,2);
 
 			// State 8 keeps the enemy out of doFramePlay updates and out of huirMalos.
 			enemigoCurrent.estado = Enemigo.aniCAER;
@@ -1418,9 +1418,9 @@ public class Game extends GameSection
 					enemigoCurrent.estado = Enemigo.aniCAER;
 
 					if(enemigoCurrent.sentido != 0)
-						capa1.changeAnimation(4+i,enemigoCurrent.animation,Enemigo.aniCAER,65,0,2);
+						capa1.changeAnimation(spMALILLO+i,enemigoCurrent.animation,Enemigo.aniCAER,65,0,2);
 					else
-						capa1.changeAnimation(4+i,enemigoCurrent.animation,Enemigo.aniCAER,64,0,2);
+						capa1.changeAnimation(spMALILLO+i,enemigoCurrent.animation,Enemigo.aniCAER,64,0,2);
 				}
 			}
 		}

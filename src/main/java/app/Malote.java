@@ -153,7 +153,7 @@ public class Malote extends Sprite {
                         llama[i]=new Sprite();
                         llama[i].colision = new short[4];
                         llama[i].hit = new short[4];
-                        capaAuxiliar.sprites[2+i]=llama[i];
+                        capaAuxiliar.sprites[spLLAMA+i]=llama[i];
                     }
                     incXllama=new byte[numLlamas];
                     t=new byte[numLlamas];
@@ -179,14 +179,14 @@ public class Malote extends Sprite {
         }
         codigo = 0;
         estado = spANDAR;
-        App.game.capa1.sprites[3] = App.game.malote;
+        App.game.capa1.sprites[Game.spMALOTE] = App.game.malote;
 
-        // Slot 3 of capa1 is this enemy and slot 3 of capa2 its weapon; changeStatus addresses the
-        // same slots.
-        App.game.capa1.addAnimation(animation, 3, estado + codigo, x, 0, sentido, 0, 2);
+        // Slot spMALOTE of capa1 is this enemy and the same slot of capa2 its weapon;
+        // changeStatus addresses the same slots.
+        App.game.capa1.addAnimation(animation, Game.spMALOTE, estado + codigo, x, 0, sentido, 0, 2);
         if (llevaArma) {
-            App.game.capa2.sprites[3] = arma;
-            App.game.capa2.addAnimation(animationArma, 3, estado + codigo, x, 0, sentido, 0, 2);
+            App.game.capa2.sprites[Game.spMALOTE] = arma;
+            App.game.capa2.addAnimation(animationArma, Game.spMALOTE, estado + codigo, x, 0, sentido, 0, 2);
         }
         chica = App.game.chica;
 
@@ -294,17 +294,17 @@ public class Malote extends Sprite {
         this.estado = (byte) estado;
         this.codigo = (byte) codigo;
 
-        App.game.capa1.changeAnimation(3, animation, this.estado, sentido + this.codigo, 0, 2);
+        App.game.capa1.changeAnimation(Game.spMALOTE, animation, this.estado, sentido + this.codigo, 0, 2);
         if (llevaArma) {
             if (this.estado==spMUERTO){
-                App.game.capa2.removeSprite(3);
+                App.game.capa2.removeSprite(Game.spMALOTE);
             }
             else if (ttOldBoomerang!=0){
-                App.game.capa2.changeAnimation(3, animationArma, spBOOMERANG_VUELA, sentido + this.codigo, 0, 2);
+                App.game.capa2.changeAnimation(Game.spMALOTE, animationArma, spBOOMERANG_VUELA, sentido + this.codigo, 0, 2);
             }
 
             else{
-                App.game.capa2.changeAnimation(3, animationArma, this.estado, sentido + this.codigo, 0, 2);
+                App.game.capa2.changeAnimation(Game.spMALOTE, animationArma, this.estado, sentido + this.codigo, 0, 2);
             }
         }
 
@@ -399,7 +399,7 @@ public class Malote extends Sprite {
         else if (y0==yfinal){
             incY=0;
         }
-        App.game.capa2.changeAnimation(3, animationArma, spBOOMERANG_VUELA, sentido, 0, 2);
+        App.game.capa2.changeAnimation(Game.spMALOTE, animationArma, spBOOMERANG_VUELA, sentido, 0, 2);
 
 
     }
@@ -519,7 +519,7 @@ public class Malote extends Sprite {
                     return;
                 }
                 App.playFX(App.FX_PATADA);
-                App.game.capa2.addAnimation(chica.animation, 0, 15, chica.colisionX, chica.colisionY, 0, 0, 2);
+                App.game.capa2.addAnimation(chica.animation, Game.spIMPACTO, Game.aniIMPACTO, chica.colisionX, chica.colisionY, 0, 0, 2);
                 atrasa = 8;
                 energia += decrementoEnergia;
                 // 2406 per hit: from 0 it takes 11 hits (10 give 24060), and from half energy 6
