@@ -88,9 +88,9 @@ public class Enemigo extends Sprite {
 
 		this.x = x;this.sentido = (byte) sentido;
 		if (sentido != 0) {
-			incX = -5; // el enemigo se mueve en un sentido u otro
+			incX = -App.incMaloX; // el enemigo se mueve en un sentido u otro
 		} else {
-			incX = 5;
+			incX = App.incMaloX;
 		}
 		estado = aniANDAR;
 
@@ -166,9 +166,9 @@ public class Enemigo extends Sprite {
 				case aniANDAR: estadoProy = aniCUCHILLO_ANDAR; break;
 				case aniAGACHAR: estadoProy = aniCUCHILLO_AGACHADO; break;
 				// Standing throws use -60, crouched throws -44.
-				case aniLANZAR: proyectil.lanzar(sentido, -60);
+				case aniLANZAR: proyectil.lanzar(sentido, -App.yCuchilloAlto);
 								estadoProy = aniCUCHILLO_VUELO; break;
-				case aniLANZAR_AGACHADO: proyectil.lanzar(sentido, -44);
+				case aniLANZAR_AGACHADO: proyectil.lanzar(sentido, -App.yCuchilloBajo);
 										estadoProy  = aniCUCHILLO_VUELO; break;
 				case aniESPERAR: estadoProy = aniCUCHILLO_ESPERA; break; 
 			}			
@@ -202,7 +202,7 @@ public class Enemigo extends Sprite {
 			switch (estado) {
 			case aniANDAR:
 				if ((incX < 0) && (x > chica.x) || (incX > 0) && (x < chica.x)) {
-					if (distanciaChica < 90) { // rango de busqueda
+					if (distanciaChica < App.distanciaLanzar) { // rango de busqueda
 						if ((chica.incX == 0)
 								|| ((incX > 0) && (chica.incX < 0))
 								|| ((incX < 0) && (chica.incX > 0))) {
@@ -213,7 +213,7 @@ public class Enemigo extends Sprite {
 						}
 					}
 				} else {
-					if ((distanciaChica > 80)&&(chica.incX==0)) {
+					if ((distanciaChica > App.distanciaRetorno)&&(chica.incX==0)) {
 						incX = 0;
 						// Setting estado first stops quieto from picking wait or crouch at random.
 						estado = aniESPERAR;
@@ -223,7 +223,7 @@ public class Enemigo extends Sprite {
 				break;
 			case aniESPERAR:
 			case aniAGACHAR:
-				if (distanciaChica < 10) { // seguir a la chica
+				if (distanciaChica < App.distanciaRetroceder) { // seguir a la chica
 
 					// Runs at twice her speed to catch up.
 					incX = chica.incX << 1;
@@ -234,11 +234,11 @@ public class Enemigo extends Sprite {
 					espera--;
 					if (espera == 0) {
 
-						if (distanciaChica > 90) {// circuito del enemigo
+						if (distanciaChica > App.distanciaLanzar) {// circuito del enemigo
 							if (chica.x > x) {
-								incX = 5;
+								incX = App.incMaloX;
 							} else {
-								incX = -5;
+								incX = -App.incMaloX;
 							}
 							andar();
 						} else {
@@ -249,26 +249,26 @@ public class Enemigo extends Sprite {
 				}
 				if (proyectil != null) {
 					if (chica.incX > 0) {
-						incX = proyectil.incX = 5;
+						incX = proyectil.incX = App.incMaloX;
 						andar();
 					}
 					if (chica.incX < 0) {
-						incX = proyectil.incX = -5;
+						incX = proyectil.incX = -App.incMaloX;
 						andar();
 					}
 				}
 				break;
 			case aniLANZAR:
 			case aniLANZAR_AGACHADO:
-				if (distanciaChica < 10) {
+				if (distanciaChica < App.distanciaRetroceder) {
 					incX = chica.incX << 1;
 					andar();
 				}
-				if (distanciaChica > 90) {
+				if (distanciaChica > App.distanciaLanzar) {
 					if (chica.x > x) {
-						incX = 5;
+						incX = App.incMaloX;
 					} else {
-						incX = -5;
+						incX = -App.incMaloX;
 					}
 					andar();
 				}
@@ -333,7 +333,7 @@ public class Enemigo extends Sprite {
 		
 		// Leaving the 240 px view in the direction of travel frees the slot, since estado 0 lets
 		// init reuse it.
-		if(((incX < 0) && (x < App.game.scrollX)) || ((incX > 0) && (x > App.game.scrollX+240)))
+		if(((incX < 0) && (x < App.game.scrollX)) || ((incX > 0) && (x > App.game.scrollX+App.wScreen)))
 			{
 			estado = FUERA; //desaparecerlo
 			App.game.capa1.removeSprite(indice);
@@ -353,10 +353,10 @@ public class Enemigo extends Sprite {
 			if (y >= 0) {
 				y = 0;
 				if (x > chica.x) {
-					incX = -5;
+					incX = -App.incMaloX;
 					sentido = 1;
 				} else {
-					incX = 5;
+					incX = App.incMaloX;
 					sentido = 0;
 				}
 				finAnimacion = 0;
@@ -371,9 +371,9 @@ public class Enemigo extends Sprite {
 			if (y >= 0) {
 				y = 0;
 				if (x > chica.x)
-					incX = -5;
+					incX = -App.incMaloX;
 				else
-					incX = 5;
+					incX = App.incMaloX;
 				changeStatus(aniANDAR);
 			return;
 			}		
@@ -429,7 +429,7 @@ public class Enemigo extends Sprite {
 
 			// ----- Cambiar de sentido con bordes de pantalla x----------
 			if (((incX < 0) && (x < App.game.scrollX))
-					|| ((incX > 0) && (x > App.game.scrollX+240))) {
+					|| ((incX > 0) && (x > App.game.scrollX+App.wScreen))) {
 				incX = -incX;
 				if (sentido == 0) {
 					sentido = 1;
@@ -541,10 +541,10 @@ public class Enemigo extends Sprite {
 	// ordena al enemigo que se vaya por patas (victoria)
 	protected void escapar() {
 		if (sentido != 0) {
-			incX = 5;
+			incX = App.incMaloX;
 			sentido = 0;
 		} else {
-			incX = -5;
+			incX = -App.incMaloX;
 			sentido = 1;
 		}
 		proyectil = null; // el enemigo ya no puede disparar mas

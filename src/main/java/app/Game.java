@@ -217,7 +217,7 @@ public class Game extends GameSection
 			ySuelo = yMapa + (hTile<<2);
 
 
-			yScore = (short)(ySuelo + hSuelo + 25);
+			yScore = (short)(ySuelo + hSuelo + yScore1);
 
 			yStatusBar = yMapa>>1;
 
@@ -439,7 +439,7 @@ public class Game extends GameSection
 					enemigoCurrent.x += enemigoCurrent.incX;
 			}
 
-			for(int i = 0; i < 3; i++)
+			for(int i = 0; i < maxEnemigos; i++)
 			{
 				enemigoCurrent = malillos[i];
 
@@ -530,7 +530,7 @@ public class Game extends GameSection
 		// o huyan (en este último caso desaparece sin más).
 		//
 
-		for(int i = 0; i < 3; i++)
+		for(int i = 0; i < maxEnemigos; i++)
 		{
 			enemigoCurrent = malillos[i];
 
@@ -705,7 +705,7 @@ public class Game extends GameSection
 
 		// Digits are least significant first and borrow upward, so 100 becomes 099. The top digit
 		// is never wrapped; the all-zero check above keeps it from going negative.
-		for(int i = 0; i < 3; i++)
+		for(int i = 0; i < cifrasReloj; i++)
 		{
 			cifrasTime[i]--;
 
@@ -893,8 +893,8 @@ public class Game extends GameSection
 			nivel = 0;
 			nivel = nivelTruco;
 			chica.vidas = 3;
-			cifrasScore = new byte[7];
-			cifrasTime = new byte[3];
+			cifrasScore = new byte[cifras];
+			cifrasTime = new byte[cifrasReloj];
 
 		// stNEW_GAME falls through to here. nEstado is reset, so estado ends as stNIVEL either
 		// way.
@@ -904,7 +904,7 @@ public class Game extends GameSection
 			initLevel();
 
 			// Each level starts with the clock at 444.
-			for(int i = 0; i < 3; i++)
+			for(int i = 0; i < cifrasReloj; i++)
 				cifrasTime[i] = 4;
 
 			System.gc();
@@ -1059,7 +1059,7 @@ public class Game extends GameSection
 			enemigoCurrent.proyectil = null;
 		}
 
-		for( int i=0; i < 3; i++)
+		for( int i=0; i < maxEnemigos; i++)
 		{
 			enemigoCurrent = malillos[i];
 			if(enemigoCurrent != null)
@@ -1117,7 +1117,7 @@ public class Game extends GameSection
 			g.translate(scrollX,0);
 
 			if(gameover!=null)
-				g.drawImage(gameover,240-gameover.getWidth()>>1,320-gameover.getHeight()>>1,20);
+				g.drawImage(gameover,App.wScreen-gameover.getWidth()>>1,App.hScreen-gameover.getHeight()>>1,20);
 
 			break;
 
@@ -1129,7 +1129,7 @@ public class Game extends GameSection
 			graficos.drawSprite(g,spSCORE,20,yScore,0);
 			graficos.drawSprite(g,spTIME,wScreen-20,yScore,0);
 
-			paintScore(g,yScore+16);
+			paintScore(g,yScore+yScore2);
 
 			break;
 
@@ -1176,7 +1176,7 @@ public class Game extends GameSection
 		// Dibujamos la barra superior (Energía y Vidas)
 		//
 
-		g.setClip(0,0,240,320);
+		g.setClip(0,0,App.wScreen,App.hScreen);
 
 		g.setColor(0x000000);
 
@@ -1202,23 +1202,23 @@ public class Game extends GameSection
 		}
 
 
-		paintScore(g,yScore+16);
+		paintScore(g,yScore+yScore2);
 
 		g.setColor(0x000000);
-		g.setClip(0,0,240,320);
+		g.setClip(0,0,App.wScreen,App.hScreen);
 
 		// chica.energia is lost energy in 1/256 pixel. The black rectangle covers that much of the
 		// 94-pixel bar from the left, and 24064 (94<<8) covers it all.
-		g.fillRect(mScreen-94,yEnergia,chica.energia>>8,hEnergia);
+		g.fillRect(mScreen-App.wENERGIA,yEnergia,chica.energia>>8,hEnergia);
 
 		if(maloteEscena == 2)
 		{
 			graficos.drawSprite(g,spENERGIA,mScreen+1,yStatusBar,1);
 			// The boss bar follows the same rule from its right end leftward.
-			g.fillRect(mScreen+94+1-(malote.energia>>8),yEnergia,malote.energia>>8,hEnergia);
+			g.fillRect(mScreen+App.wENERGIA+1-(malote.energia>>8),yEnergia,malote.energia>>8,hEnergia);
 		}
 
-		g.setClip(0,0,240,320);
+		g.setClip(0,0,App.wScreen,App.hScreen);
 		graficos.drawSprite(g,spBARRA,mScreen,yStatusBar,0);
 
 
@@ -1253,7 +1253,7 @@ public class Game extends GameSection
 		for(int xN = xScore2; i < cifras;i++)
 		{
 			numeros.drawChar(g,(char)(cifrasScore[i] + 48),xN,y, 2);
-			xN -= 10;
+			xN -= separacionNumeros;
 		}
 
 		i = 0;
@@ -1261,7 +1261,7 @@ public class Game extends GameSection
 		for(int xN = wScreen-xScore; i < cifrasReloj;i++)
 		{
 			numeros.drawChar(g,(char)(cifrasTime[i] + 48), xN,y,2);
-			xN -= 10;
+			xN -= separacionNumeros;
 		}
 
 	}
@@ -1407,7 +1407,7 @@ public class Game extends GameSection
 		// Los malillos dejan de agarrar a la chica si la ha soltado
 		//
 
-		for( int i=0; i < 3; i++)
+		for( int i=0; i < maxEnemigos; i++)
 		{
 			enemigoCurrent = malillos[i];
 
@@ -1436,13 +1436,13 @@ public class Game extends GameSection
 		if((nivel & 1)==0)
 		{
 			chica.sentido = 0;
-			chica.incX = 4;
+			chica.incX = App.incChicaX;
 			topeX+=60;
 		}
 		else
 		{
 			chica.sentido = 1;
-			chica.incX = -4;
+			chica.incX = -App.incChicaX;
 			topeX-=60;
 		}
 

@@ -216,7 +216,7 @@ public class Intro extends GameSection
                // nivel is zero-based, so the heading shows nivel + 1. Line 0 is replaced by
                // heading plus level text, then wrapped to 240 px.
                cadenasLeer[0] = App.game.textos[0] + " " + (App.game.nivel + 1)  + "\n\n" + cadenasLeer[App.game.nivel];
-               cadenasMostrar = MainMenu.loadLines(null, font, 240, cadenasLeer[0]);
+               cadenasMostrar = MainMenu.loadLines(null, font, App.wScreen, cadenasLeer[0]);
                // Text is centred below the header image.
                yText = gameover.getHeight();
                break;
@@ -301,7 +301,7 @@ public class Intro extends GameSection
             // per active bar, through that bar's clip.
             for (int i = pBarra; i <= uBarra; i++)
             {
-               g.setClip(dBARRA + i * dBARRA - wBarras[i], 0, wBarras[i], 320);
+               g.setClip(dBARRA + i * dBARRA - wBarras[i], 0, wBarras[i], App.hScreen);
                wBarras[i] += wIncBARRA;
                if (wBarras[i] == wBARRA)
                {
@@ -325,7 +325,7 @@ public class Intro extends GameSection
                   default: paintImage(g); break;
                }
             }
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, App.wScreen, App.hScreen);
          }
          else
          {
@@ -387,7 +387,7 @@ public class Intro extends GameSection
    {
       g.setColor(0x0);
       g.fillRect(0, 0, Kernel.instance.getWidth(), Kernel.instance.getHeight());
-      g.drawImage(gameover, 120, 0, Graphics.HCENTER | Graphics.TOP);
+      g.drawImage(gameover, App.mScreen, 0, Graphics.HCENTER | Graphics.TOP);
       g.setColor(0x0);
       g.fillRect(0, gameover.getHeight(), Kernel.instance.getWidth(), Kernel.instance.getHeight() - gameover.getHeight());
       paintTexts(g);
@@ -686,7 +686,7 @@ public class Intro extends GameSection
          break;
 
       	case (stGAME_OVER):
-            cadenasMostrar = MainMenu.loadLines("/credits.txt", font, 240, null);
+            cadenasMostrar = MainMenu.loadLines("/credits.txt", font, App.wScreen, null);
             gameover = Kernel.instance.loadImage("/gameover.png");
             textScroll = (short)(hScreen - yLibre);
             muestraGameover = false;
@@ -721,7 +721,7 @@ public class Intro extends GameSection
          // Display time grows with text length: a 40-character phrase gives (40*5)>>2 = 50 frames
          // before doFrame fetches the next one.
          contador = (short)( (cadena.length() * 5) >> 2);
-         cadenasMostrar = MainMenu.loadLines(null, font, 240, cadena );
+         cadenasMostrar = MainMenu.loadLines(null, font, App.wScreen, cadena );
          frase++;
       }catch(Exception err){}
    }

@@ -148,7 +148,7 @@ public class Malote extends Sprite {
                     capaAuxiliar.sprites[spMOCHILA]=mochila;
                     // Length must equal numLlamas; the flame loops index all four flame arrays
                     // with numLlamas.
-                    llama=new Sprite[10];
+                    llama=new Sprite[numLlamas];
                     for (int i=0;i<llama.length;i++){
                         llama[i]=new Sprite();
                         llama[i].colision = new short[4];
@@ -229,9 +229,9 @@ public class Malote extends Sprite {
 
     protected void andar() {
         if (sentido == 0) {
-            incX = 5;
+            incX = App.incMaloX;
         } else {
-            incX = -5;
+            incX = -App.incMaloX;
         }
         acercandose = true;
         changeStatus(spANDAR, 0);
@@ -239,14 +239,14 @@ public class Malote extends Sprite {
 
     protected void alejar() {
         if (sentido != 0) {
-            incX = 5;
+            incX = App.incMaloX;
         } else {
-            incX = -5;
+            incX = -App.incMaloX;
         }
         estado = spANDAR;
         acercandose = false;
         // Retreat distance is 80..95 px, taken from the low 4 bits of the clock.
-        distanciaRetorno = 80 + (int) (System.currentTimeMillis() & 15);
+        distanciaRetorno = App.distanciaRetorno + (int) (System.currentTimeMillis() & 15);
     }
 
     protected void espera() {
@@ -281,12 +281,12 @@ public class Malote extends Sprite {
             if (sentido == 0) {
                 sentido = 1;
                 if (incX!=0) {
-                    incX = -5;
+                    incX = -App.incMaloX;
                 }
             } else {
                 sentido = 0;
                 if (incX!=0) {
-                    incX = 5;
+                    incX = App.incMaloX;
                 }
             }
             girarse=false;
@@ -387,7 +387,7 @@ public class Malote extends Sprite {
         arma.sentido=(byte)sentido;
         arma.y=y0;
 
-        tBoomerang=-20;
+        tBoomerang=-App.amplitudBoomerang;
         // (-20*-20)>>1 = 200; a nonzero value also flags the flight for changeStatus.
         ttOldBoomerang=(short)(tBoomerang*tBoomerang>>1);
         if (yfinal<y0){
@@ -407,18 +407,18 @@ public class Malote extends Sprite {
     protected void llamarada(int i){
 
         if (sentido==0){
-            llama[i].x=x+53;
+            llama[i].x=x+App.xLlama;
 
         }
         else{
-            llama[i].x=x-53;
+            llama[i].x=x-App.xLlama;
         }
         // Flames start at y -53 standing and -40 for low attacks.
         if(estado!=spATAQUE_BAJO&&estado!=spPUNCH_BAJO){
-            llama[i].y=-53;
+            llama[i].y=-App.yLlamaAlta;
         }
         else{
-            llama[i].y=-50+10;
+            llama[i].y=-App.yLlamaBaja;
         }
         capaAuxiliar.addAnimation(animationArma,spLLAMA+i,spMOCHILA_LLAMA,llama[i].x,llama[i].y,sentido,0,2);
         t[i]=1;
@@ -540,7 +540,7 @@ public class Malote extends Sprite {
             case spANDAR:
                 int distancia = Math.abs(x - chica.x);
                 if (acercandose) {
-                    if (distancia < 40) {
+                    if (distancia < App.distanciaAccionMalote) {
                         espera();
                     }
                 }
@@ -608,7 +608,7 @@ public class Malote extends Sprite {
 
                     // The flight lasts from tBoomerang -20 to 21; clearing ttOldBoomerang returns
                     // the weapon to its normal animations.
-                    if (tBoomerang>20){
+                    if (tBoomerang>App.amplitudBoomerang){
                         ttOldBoomerang=0;
                         arma.y=0;
                         espera();
@@ -694,16 +694,16 @@ public class Malote extends Sprite {
                     codigo = 32;
                     int yInicio,yFin;
                     if (estado==spATAQUE||estado==spPUNCH){
-                        yInicio = -60;
+                        yInicio = App.yBoomerangAlto;
                     }
                     else{
-                        yInicio = -20;
+                        yInicio = App.yBoomerangBajo;
                     }
                     if (aleatorio==4){
-                        yFin = -60;
+                        yFin = App.yBoomerangAlto;
                     }
                     else if (aleatorio==5){
-                        yFin=-20;
+                        yFin=App.yBoomerangBajo;
                     }
                     else{
                         yFin=yInicio;

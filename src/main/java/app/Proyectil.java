@@ -64,9 +64,9 @@ public class Proyectil extends Sprite {
      */
     protected void lanzar(int sentido, int y) {
         if (sentido == 0) {
-            incX = 6;
+            incX = App.vCuchillo;
         } else {
-            incX = -6;
+            incX = -App.vCuchillo;
         }
         this.y = y;
         tipo = tipoCUCHILLO;
@@ -90,7 +90,7 @@ public class Proyectil extends Sprite {
                         reasignarEnemigo();
                     }
                     else if (isHitting(chica)) {
-                        chica.golpeada(2406, colisionX, colisionY, sentido);
+                        chica.golpeada(Chica.decrementoEnergiaCuchillo, colisionX, colisionY, sentido);
                         reasignarEnemigo();
                     }
                     break;
